@@ -1,0 +1,7 @@
+package io.ralvotro.asm;
+
+/**
+ * Declares no members, so nothing in this package can call into it yet.
+ */
+public class EventMethodFinder {
+}

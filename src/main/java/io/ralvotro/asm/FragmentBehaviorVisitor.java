@@ -1,0 +1,57 @@
+package io.ralvotro.asm;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * At every return point of the wrapped method, stores a fresh random UUID string in
+ * __IMQA_FRAGMENT_TX_ID.
+ */
+public class FragmentBehaviorVisitor extends AdviceAdapter {
+
+  protected String className;
+  protected String fieldName;
+  protected String desc;
+  protected MethodVisitor mv;
+  /**
+   * Shared across all classes and builds, and never cleared.
+   */
+  public static Set isInject = new HashSet();
+
+  protected FragmentBehaviorVisitor(String className, int access, String name, String desc,
+      MethodVisitor mv) {
+    super(Opcodes.ASM7, mv, access,
+        name, desc);
+    this.className = className;
+    this.fieldName = name;
+    this.desc = desc;
+    this.mv = mv;
+  }
+
+  @Override
+  protected void onMethodExit(int opcode) {
+    // Each class#method key is injected only once. A constructor with several return paths, or
+    // several constructor overloads, gets the assignment only on the first exit visited.
+    if (isInject.contains(className + "#" + fieldName)) {
+      return;
+    }
+    isInject.add(className + "#" + fieldName);
+
+    Label label1 = new Label();
+    mv.visitLabel(label1);
+    // Pushes this, then the UUID string, which is the operand order PUTFIELD needs.
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitMethodInsn(INVOKESTATIC, "java/util/UUID", "randomUUID",
+        "()Ljava/util/UUID;", false);
+    mv.visitMethodInsn(INVOKEVIRTUAL, "java/util/UUID", "toString",
+        "()Ljava/lang/String;", false);
+    mv.visitFieldInsn(PUTFIELD, className, "__IMQA_FRAGMENT_TX_ID",
+        "Ljava/lang/String;");
+    System.out.println(className);
+  }
+}

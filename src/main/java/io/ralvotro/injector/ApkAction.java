@@ -1,0 +1,560 @@
+package io.ralvotro.injector;
+
+import com.googlecode.dex2jar.tools.Dex2jarCmd;
+
+import io.ralvotro.injector.util.BuildOption;
+import io.ralvotro.injector.util.BuildToolUtil;
+import io.ralvotro.injector.util.FileUtil;
+import io.ralvotro.injector.util.Logger;
+import io.ralvotro.injector.util.PathBuilder;
+import io.ralvotro.injector.util.StringUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.tools.ant.taskdefs.condition.Os;
+import org.gradle.api.Project;
+import org.gradle.api.Task;
+
+/**
+ * Rewrites a built APK: unpacks it, converts each dex to jar, injects bytecode, repacks, re-dexes
+ * and re-signs.
+ */
+public class ApkAction implements org.gradle.api.Action<Task>, Action {
+    private String projectName = "";
+    private BuildType buildType;
+    private Flavor flavor;
+    private String buildLocation = "";
+    private String sourceLocation = "";
+    BuildOption.BUILD_LOCATION_TYPE locationType;
+    private String toolLocation = "";
+
+    /**
+     * Static, so it is shared by every ApkAction in the build.
+     */
+    public static Map<String, Boolean> executeTasks = new HashMap<>();
+
+    /**
+     * Dex base names such as "classes" and "classes2", filled during action.
+     */
+    public ArrayList<String> classesList = new ArrayList<>();
+
+    private ArrayList<String> activityList = new ArrayList<>();
+
+    static Project currentProject;
+
+
+    public ApkAction(BuildType buildType, Flavor flavor) {
+        this.buildType = buildType;
+        this.flavor = flavor;
+    }
+
+    private String getBuildLocation() {
+
+        PathBuilder builder = PathBuilder.getBuilder(new File("./").getAbsolutePath())
+                .addPath(projectName)
+                .addPath("build");
+        return builder.toString();
+    }
+
+
+    @Override
+    public void doAction(Task assembleTask) {
+        System.out.println("flavorName   ::: ");
+
+        projectName = assembleTask.getProject().getName();
+
+        // The task name is matched as a regex, so flavor and type names are inserted without
+        // escaping.
+        Pattern assemblePattern = Pattern.compile(":" + projectName + ":assemble" + StringUtil.toCapitalize(flavor.flavorName) + StringUtil.toCapitalize(buildType.typeName));
+
+        System.out.println("ApkAction doAction " + assembleTask.toString() + "   :" + projectName + ":assemble" + StringUtil.toCapitalize(flavor.flavorName) + StringUtil.toCapitalize(buildType.typeName));
+
+        // Task toString has the form "task ':app:assembleX'"; the prefix is stripped before
+        // matching.
+        Matcher assembleMatcher = assemblePattern.matcher(assembleTask.toString().replaceAll("task '", ""));
+        if (assembleMatcher.find()) {
+            Logger.d("IMQA GJavaAction", "Task Name : " + assembleTask.getName());
+            Logger.d("IMQA GJavaAction", "Repackaging : " + BuildOption.apkRepackaging);
+            Logger.d("IMQA GJavaAction", "InstantRun : " + BuildOption.instantRun);
+            Logger.d("IMQA GJavaAction", "Stop : " + BuildOption.stop);
+
+            // The task's own actions are removed, so only this action runs.
+            assembleTask.getActions().clear();
+            // Registers this action once unconditionally and once more through the branch, so it
+            // is always registered twice.
+            assembleTask.doLast(this);
+            if (locationType == BuildOption.BUILD_LOCATION_TYPE.kotlin) {
+                assembleTask.doFirst(this);
+            } else {
+                assembleTask.doLast(this);
+            }
+        }
+    }
+
+
+    @Override
+    public void execute(Task task) {
+        System.out.println("apkAction execute");
+        if (BuildOption.stop)
+            return;
+
+        if (BuildOption.instantRun)
+            return;
+
+        Logger.d("IMQA Task", "APK Action");
+
+
+        action(task.getProject());
+
+    }
+
+    public void action(Project project) {
+        currentProject = project;
+        projectName = project.getName();
+
+        String apkName = projectName + "-" + flavor.flavorName + "-" + buildType.typeName;
+
+        // A release build without minify produces an APK with the "-unsigned" suffix.
+        if (buildType.typeName.equals("release")) {
+            if (!buildType.isMinify()) {
+                apkName = apkName + "-unsigned";
+            }
+        }
+        // When the APK is not at the expected location, incremental paths are redirected to the
+        // apk output folder.
+        if (!new File(flavor.apkLocation).exists()) {
+            flavor.apkLocation = flavor.apkLocation.replace("incremental/packageDebug/tmp/app-debug.apk", "apk/debug/app-debug.apk");
+            flavor.apkLocation = flavor.apkLocation.replace("incremental/packageDebug/tmp/app-debug.apk", "apk/debug/app--debug.apk");
+            flavor.outputLocation = flavor.outputLocation.replace("incremental/packageDebug/tmp", "apk/debug");
+            buildLocation = flavor.outputLocation;
+            sourceLocation = PathBuilder.getBuilder(buildLocation).toString();
+        } else if (BuildOption.buildLocation != null && !BuildOption.buildLocation.equals("")) {
+            buildLocation = BuildOption.buildLocation;
+            sourceLocation = PathBuilder.getBuilder(buildLocation).addPath(flavor.flavorName)
+                    .addPath(buildType.typeName)
+                    .toString();
+        } else if (flavor.outputLocation != null && !flavor.outputLocation.equals("")) {
+            buildLocation = flavor.outputLocation;
+            // Throws when outputLocation contains no "/build/"; the path is cut just before it.
+            buildLocation = buildLocation.substring(0, buildLocation.indexOf("/build/"));
+
+            sourceLocation = PathBuilder.getBuilder(buildLocation)
+                    .toString();
+
+        } else {
+            buildLocation = getBuildLocation();
+            sourceLocation = PathBuilder.getBuilder(new File(".").getAbsolutePath())
+                    .addPath(flavor.flavorName)
+                    .addPath(buildType.typeName)
+                    .toString();
+        }
+
+        if (BuildOption.instantRun) {
+            sourceLocation = PathBuilder.getBuilder(buildLocation)
+                    .addPath("/intermediates/instant-run-apk/")
+                    .addPath(flavor.flavorName)
+                    .addPath(buildType.typeName)
+                    .toString();
+        }
+
+        toolLocation = BuildToolUtil.getToolLocation(currentProject);
+
+        String version = System.getProperty("java.version");
+        int pos = version.indexOf('.');
+        pos = version.indexOf('.', pos + 1);
+
+
+        /* APK ZIP FILE Extract */
+        {
+            long timer = System.currentTimeMillis();
+            // Everything is unpacked under sourceLocation/imqa_src; later steps rely on this
+            // layout.
+            File unzipDir = new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src/").toString());
+            unzipDir.mkdir();
+            try {
+                FileUtil.decompress(flavor.apkLocation, PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src/").toString());
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+
+            Logger.d("APK UNZIP TIME", System.currentTimeMillis() - timer + " ms");
+        }
+
+
+        long timer = System.currentTimeMillis();
+
+        {
+            StringBuilder manifestCommand = new StringBuilder();
+            manifestCommand.append(PathBuilder.getBuilder(toolLocation).addPath("/aapt"));
+            if (Os.isFamily(Os.FAMILY_WINDOWS)) {
+                manifestCommand.append(".exe");
+            }
+            // "aapt l -a" lists the APK contents including the manifest tree that the parser
+            // reads.
+            manifestCommand.append(" l -a ");
+            manifestCommand.append(PathBuilder.getBuilder(flavor.apkLocation).toString());
+
+            AndroidManifestParser manifestParser = new AndroidManifestParser(manifestCommand.toString());
+            Logger.d("MANIFEST PARSE TIME", System.currentTimeMillis() - timer + " ms");
+
+
+            /* Dex to Jar */
+            {
+                timer = System.currentTimeMillis();
+
+                String srcDir = PathBuilder.getBuilder(sourceLocation)
+                        .addPath("/imqa_src")
+                        .toString();
+
+                File srcDirFile = new File(srcDir);
+
+                // Stops with no change to the APK when unpacking produced no directory.
+                if (!srcDirFile.isDirectory()) {
+                    Logger.d("Error", "Source \ud30c\uc77c \uc5c6\uc74c");
+                    return;
+                }
+
+                File[] srcFileList = srcDirFile.listFiles();
+
+                for (File file : srcFileList) {
+                    // Any entry whose name contains "classes" is treated as dex; "classes2.dex"
+                    // gives "classes2".
+                    if (file.getName().contains("classes")) {
+                        classesList.add(file.getName().split("\\.dex")[0]);
+                    }
+                }
+
+                for (String classesName : classesList) {
+                    String argsStr = PathBuilder.getBuilder(sourceLocation)
+                            .addPath("/imqa_src")
+                            .addPath(classesName + ".dex")
+                            .toString()
+                            + " --force -o "
+                            + PathBuilder.getBuilder(sourceLocation)
+                            .addPath(classesName + ".jar")
+                            .toString();
+                    // The command is split on spaces, so paths containing spaces break the
+                    // arguments.
+                    String[] argsStrArr = argsStr.split(" ");
+
+
+                    new Dex2jarCmd().doMain(argsStrArr);
+
+
+                    Logger.d("DEX TO JAR TIME", System.currentTimeMillis() - timer + " ms");
+
+                    /* Classes.jar Unzip */
+                    {
+                        timer = System.currentTimeMillis();
+                        File unzipJarDir = new File(PathBuilder.getBuilder(sourceLocation)
+                                .addPath("/imqa_src")
+                                .addPath(classesName)
+                                .toString());
+                        unzipJarDir.mkdir();
+                        String jarLocation = PathBuilder.getBuilder(sourceLocation).addPath(classesName + ".jar").toString();
+                        try {
+                            FileUtil.unzipJar(unzipJarDir.getAbsolutePath(), jarLocation);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        Logger.d("UNZIP JAR TIME", System.currentTimeMillis() - timer + " ms");
+                    }
+
+
+                    // The original dex is moved out of imqa_src so only the rebuilt dex is
+                    // repacked.
+                    new File(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString())
+                            .renameTo(new File(PathBuilder.getBuilder(sourceLocation).addPath(classesName + "_before.dex").toString()));
+
+
+                    timer = System.currentTimeMillis();
+                    GJavacAction gJavacAction = new GJavacAction(currentProject.getName());
+                    gJavacAction.initProperty(currentProject);
+
+                    Logger.d("BuildOptions", "lifecycleInject " + BuildOption.lifecycleInject + "");
+                    Logger.d("BuildOptions", "networkInject " + BuildOption.networkInject + "");
+                    Logger.d("BuildOptions", "fragmentInject " + BuildOption.fragmentInject + "");
+
+                    Logger.d("IMQA Task", "BCI Execute");
+                    // Injection runs inside the loop, so it repeats for each dex file.
+                    LifecycleExecutor lifecycleExecutor = new LifecycleExecutor(projectName);
+                    lifecycleExecutor.execute(manifestParser, buildLocation);
+
+
+                    /* Inject Global */
+                    GlobalExecutor globalExecutor = new GlobalExecutor();
+                    globalExecutor.execute(manifestParser, buildLocation);
+
+                    Logger.d("BuildTool version", BuildOption.buildToolVersion.toString());
+
+                    Logger.d("BCI EXECUTE TIME", System.currentTimeMillis() - timer + " ms");
+
+
+                    /* Compress Classes.jar */
+                    {
+                        timer = System.currentTimeMillis();
+
+                        StringBuilder jarCompCommand = new StringBuilder();
+                        // Runs the jar tool on the PATH; -C packs the unzipped class tree as the
+                        // jar root.
+                        jarCompCommand.append("jar cvf ");
+                        jarCompCommand.append(PathBuilder.getBuilder(sourceLocation)
+                                .addPath("/imqa_src")
+                                .addPath(classesName + "_edited.jar").toString());
+                        jarCompCommand.append(" -C ");
+                        jarCompCommand.append(PathBuilder.getBuilder(sourceLocation)
+                                .addPath("/imqa_src")
+                                .addPath(classesName).toString());
+                        jarCompCommand.append("/");
+                        jarCompCommand.append(" .");
+
+                        try {
+                            FileUtil.execCmd(jarCompCommand.toString());
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+
+                        Logger.d("JAR COMPRESS TIME", System.currentTimeMillis() - timer + " ms");
+                    }
+
+                    /* Jar to dex */
+                    {
+                        timer = System.currentTimeMillis();
+                        jarToDex(classesName);
+                        Logger.d("JAR TO DEX TIME", System.currentTimeMillis() - timer + " ms");
+                    }
+                    // Removes the per-dex working files so the repacked APK contains only the new
+                    // dex.
+                    if (!FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation)
+                            .addPath("/imqa_src")
+                            .addPath(classesName).toString())) {
+                        Logger.d("File Delete", "Fail at : " + PathBuilder.getBuilder(sourceLocation)
+                                .addPath("/imqa_src")
+                                .addPath(classesName).toString());
+                    }
+
+
+                    if (!FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation)
+                            .addPath(classesName + ".jar").toString())) {
+                        Logger.d("File Delete", "Fail at : " + PathBuilder.getBuilder(sourceLocation)
+                                .addPath(classesName + ".jar").toString());
+                    }
+                    if (!FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation)
+                            .addPath("/imqa_src")
+                            .addPath(classesName + "_edited.jar").toString())) {
+                        Logger.d("File Delete", "Fail at : " + PathBuilder.getBuilder(sourceLocation)
+                                .addPath("/imqa_src")
+                                .addPath(classesName + "_edited.jar").toString());
+                    }
+                }
+
+
+            }
+        }
+        // The old signature folder is removed before repacking, since the contents changed.
+        if (!FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation)
+                .addPath("/imqa_src/META-INF").toString())) {
+            Logger.d("File Delete", "Fail at : " + PathBuilder.getBuilder(sourceLocation)
+                    .addPath("/imqa_src/META-INF").toString());
+        }
+
+
+        // The original APK is kept as ".backup"; the new one is written later to the same path.
+        new File(flavor.apkLocation).renameTo(new File(flavor.apkLocation + ".backup"));
+
+
+        /* APK Compress */
+        {
+            timer = System.currentTimeMillis();
+
+
+            /* ZIP */
+            try {
+                // The unsigned archive is written as apkLocation + ".zip"; signing reads this
+                // file.
+                FileUtil.compress2(PathBuilder.getBuilder(sourceLocation + "/imqa_src").toString(), PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+
+            Logger.d("ZIP COMPRESS TIME", System.currentTimeMillis() - timer + " ms");
+        }
+
+
+        timer = System.currentTimeMillis();
+
+        /* Key signing */
+        {
+            Logger.d("KeySigning", "signKeyAlias " + buildType.signKeyAlias + "");
+            Logger.d("KeySigning", "signKeyPassword " + (buildType.signKeyPassword == null ? "null" : "****"));
+
+            Logger.d("KeySigning", "keyStorePath " + buildType.getKeyStorePath() + "");
+            Logger.d("KeySigning", "keyStorePassword " + (buildType.keyStorePassword == null ? "null" : "****"));
+
+            // apksigner is available from build tools 24.0.3
+            if (BuildOption.buildToolVersion.majorVersion >= 24 && (BuildOption.buildToolVersion.majorVersion != 24 || BuildOption.buildToolVersion.minorVersion != 0 || Integer.valueOf(BuildOption.buildToolVersion.microVersion) >= 3)) {
+                apksigning();
+            } else {
+                jarsigning();
+            }
+        }
+
+        Logger.d("KEY SIGNING TIME", System.currentTimeMillis() - timer + " ms");
+
+
+        Logger.d("APK Inject", "Success");
+
+    }
+
+    /**
+     * Deletes the working tree, backup, zip and saved dex files.
+     */
+    private void removeTempFiles() {
+        if (!FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation)
+                .addPath("/imqa_src")
+                .toString())) {
+            Logger.d("File Delete", "Fail at : " + sourceLocation + "/imqa_src");
+        }
+        if (!FileUtil.deleteDirectory(flavor.apkLocation + ".backup")) {
+            Logger.d("File Delete", "Fail at : " + flavor.apkLocation + ".apk.backup");
+        }
+        if (!FileUtil.deleteDirectory(flavor.apkLocation + ".zip")) {
+            Logger.d("File Delete", "Fail at : " + flavor.apkLocation + ".zip");
+        }
+        for (String classesName : classesList) {
+            if (!FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation)
+                    .addPath(classesName + "_before.dex").toString())) {
+                Logger.d("File Delete", "Fail at : " + sourceLocation + "/" + classesName + "_before.dex");
+            }
+        }
+    }
+
+    private void jarToDex(String classesName) {
+        String command = PathBuilder.getBuilder(toolLocation).addPath("/dx").toString();
+        if (Os.isFamily(Os.FAMILY_WINDOWS)) {
+            command = command + ".bat";
+        }
+        StringBuilder jar2Dexcommand = new StringBuilder();
+        // Output overwrites the original dex name inside imqa_src so it is repacked under the same
+        // name.
+        jar2Dexcommand.append(command + " --dex --debug ");
+        jar2Dexcommand.append("--output=");
+        jar2Dexcommand.append(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString());
+        jar2Dexcommand.append(" ");
+        jar2Dexcommand.append(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + "_edited.jar").toString());
+
+        try {
+            FileUtil.execCmd(jar2Dexcommand.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void jarsigning() {
+        // Passwords are placed on the command line.
+        String jarsignerProc = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore " + PathBuilder.getBuilder(buildType.getKeyStorePath()).toString()
+                + " -storepass " + buildType.keyStorePassword + " -keypass " + buildType.signKeyPassword +
+                " " + PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString() + " " + buildType.signKeyAlias;
+
+
+        try {
+            String result = FileUtil.execCmd(jarsignerProc);
+            Logger.d("Jarsigner", result);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        StringBuilder jarsignerVerifyCommand = new StringBuilder();
+        jarsignerVerifyCommand.append("jarsigner -verify ");
+        jarsignerVerifyCommand.append(PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
+
+        try {
+
+            String result = FileUtil.execCmd(jarsignerVerifyCommand.toString());
+            Logger.d("Jarsign verify", result);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+
+        // Alignment follows jarsigner because signing with jarsigner changes the file after
+        // alignment.
+        zipaligin();
+    }
+
+    /**
+     * With apksigner, alignment must come before signing, since apksigner signs the aligned file
+     * in place.
+     */
+    private void apksigning() {
+        // zipalign the created file
+        zipaligin();
+
+        String command = PathBuilder.getBuilder(toolLocation).addPath("/apksigner").toString();
+        if (Os.isFamily(Os.FAMILY_WINDOWS)) {
+            command = command + ".bat";
+        }
+        String apksignerProc = command + " sign --ks " + PathBuilder.getBuilder(buildType.getKeyStorePath()).toString()
+                + " --ks-key-alias " + buildType.signKeyAlias + " --ks-pass pass:" + buildType.keyStorePassword
+                + " --key-pass pass:" + buildType.signKeyPassword + " --out " + PathBuilder.getBuilder(flavor.apkLocation).toString()
+                + " " + PathBuilder.getBuilder(flavor.apkLocation).toString();
+
+        try {
+            String result = FileUtil.execCmd(apksignerProc.toString());
+            Logger.d("Apksigner", result);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+
+        StringBuilder apksignerVerifyCommand = new StringBuilder();
+        apksignerVerifyCommand.append(command + " verify " + PathBuilder.getBuilder(flavor.apkLocation).toString());
+
+        try {
+            String result = FileUtil.execCmd(apksignerVerifyCommand.toString());
+            Logger.d("Apksign verify", result);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void zipaligin() {
+        StringBuilder zipalignCommand = new StringBuilder();
+
+        String command = PathBuilder.getBuilder(toolLocation).addPath("/zipalign").toString();
+        if (Os.isFamily(Os.FAMILY_WINDOWS)) {
+            command = command + ".exe";
+        }
+
+        zipalignCommand.append(command);
+        // 4-byte alignment; -f overwrites the existing file at apkLocation.
+        zipalignCommand.append(" -f -v 4 ");
+        zipalignCommand.append(PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
+        zipalignCommand.append(" ");
+        zipalignCommand.append(PathBuilder.getBuilder(flavor.apkLocation).toString());
+
+        try {
+            String result = FileUtil.execCmd(zipalignCommand.toString());
+            Logger.d("Zipalign", result);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        StringBuilder zipalignVerifyCommand = new StringBuilder();
+        zipalignVerifyCommand.append(command + " -c -v 4 " + PathBuilder.getBuilder(flavor.apkLocation).toString());
+
+        try {
+            String result = FileUtil.execCmd(zipalignVerifyCommand.toString());
+            Logger.d("Zipalign Verify", result);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

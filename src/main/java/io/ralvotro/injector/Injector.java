@@ -1,0 +1,8 @@
+package io.ralvotro.injector;
+
+/**
+ * A single entry point that runs one injection pass.
+ */
+public interface Injector {
+    void doInject();
+}
