@@ -86,9 +86,6 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
             // The task's own actions are removed, so only this action runs.
             assembleTask.getActions().clear();
-            // Registers this action once unconditionally and once more through the branch, so it
-            // is always registered twice.
-            assembleTask.doLast(this);
             if (locationType == BuildOption.BUILD_LOCATION_TYPE.kotlin) {
                 assembleTask.doFirst(this);
             } else {
@@ -274,7 +271,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
 
                     timer = System.currentTimeMillis();
-                    GJavacAction gJavacAction = new GJavacAction(currentProject.getName());
+                    JavacAction gJavacAction = new JavacAction(currentProject.getName());
                     gJavacAction.initProperty(currentProject);
 
                     Logger.d("BuildOptions", "lifecycleInject " + BuildOption.lifecycleInject + "");

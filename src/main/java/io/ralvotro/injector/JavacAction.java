@@ -258,6 +258,13 @@ public class JavacAction implements org.gradle.api.Action<Project> {
         DependencyInjector depInjector = new DependencyInjector();
         depInjector.doInject(project);
 
+        // paths from gradle.properties
+        IMQABuildOption imqaBuildOption = new IMQABuildOption();
+        imqaBuildOption.setProjectHomePath((String) project.findProperty("project.home"));
+        imqaBuildOption.setJavaBuildPath((String) project.findProperty("project.java.path"));
+        imqaBuildOption.setKotlinBuildPath((String) project.findProperty("project.kotlin.path"));
+        imqaBuildOption.setAndroidManifestPath((String) project.findProperty("project.manifest.path"));
+
         TaskContainer tc = project.getTasks();
         // Every task is offered to every build type and flavor pair; the actions are expected to
         // filter by task name themselves.
@@ -277,7 +284,7 @@ public class JavacAction implements org.gradle.api.Action<Project> {
                         if (BuildOption.apkRepackaging) {
                             new ApkAction(buildType, flavor).doAction(compileTask);
                         } else {
-                            new CompileAction(buildType, flavor).doAction(compileTask);
+                            new CompileAction(BuildOption.locationType, projectName, buildType, flavor, imqaBuildOption).doAction(compileTask);
                         }
 
                         if (BuildOption.mappingUpload) {

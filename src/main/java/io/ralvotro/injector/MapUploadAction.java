@@ -16,7 +16,7 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 
 /**
- * Replaces the actions of the matching assemble task with a mapping-file upload.
+ * Adds a mapping-file upload to the matching assemble task.
  */
 public class MapUploadAction implements org.gradle.api.Action<Task>, Action {
     private String projectName = "";
@@ -50,8 +50,7 @@ public class MapUploadAction implements org.gradle.api.Action<Task>, Action {
                 StringUtil.toCapitalize(buildType.typeName));
         Matcher assembleMatcher = assemblePattern.matcher(assembleTask.toString());
         if(assembleMatcher.find()) {
-            // Clearing first means this action is the only one left on the task.
-            assembleTask.getActions().clear();
+            // Added after the injection action that JavacAction attached to the same task.
             assembleTask.doLast(this);
         }
     }
