@@ -279,14 +279,15 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                     Logger.d("BuildOptions", "fragmentInject " + BuildOption.fragmentInject + "");
 
                     Logger.d("IMQA Task", "BCI Execute");
-                    // Injection runs inside the loop, so it repeats for each dex file.
+                    // Injection runs inside the loop, over the classes of this dex file only.
+                    String classesLocation = PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName).toString();
                     LifecycleExecutor lifecycleExecutor = new LifecycleExecutor(projectName);
-                    lifecycleExecutor.execute(manifestParser, buildLocation);
+                    lifecycleExecutor.execute(manifestParser, classesLocation);
 
 
                     /* Inject Global */
                     GlobalExecutor globalExecutor = new GlobalExecutor();
-                    globalExecutor.execute(manifestParser, buildLocation);
+                    globalExecutor.execute(manifestParser, classesLocation);
 
                     Logger.d("BuildTool version", BuildOption.buildToolVersion.toString());
 
