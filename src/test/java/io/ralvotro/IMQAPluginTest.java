@@ -1,0 +1,50 @@
+package io.ralvotro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.gradle.api.Project;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.testfixtures.ProjectBuilder;
+import org.junit.Test;
+
+public class IMQAPluginTest {
+
+    @Test
+    public void appliedToTheSampleAppItAddsTheSdkAndAttachesToEveryAssembleTask() throws Exception {
+        SampleApp sample = SampleApp.defaultBuild();
+        assertEquals(sample.output, 0, sample.exitCode);
+        assertTrue(sample.output, sample.output.contains("IMPLEMENTATION [io.ralvotro:imqa-mpm-client:2.27.9, "
+                + "io.ralvotro:imqa-crash-client:2.27.5, io.ralvotro:imqa-core:2.27.5]"));
+        // The stand-in's assemble tasks have no actions of their own.
+        assertTrue(sample.output, sample.output.contains("ACTIONS assembleDebug 2"));
+        assertTrue(sample.output, sample.output.contains("ACTIONS assembleRelease 2"));
+        assertTrue(sample.output, sample.output.contains("compileAction execute"));
+    }
+
+    @Test
+    public void mpmOptionOffLeavesTheMpmClientOut() throws Exception {
+        SampleApp sample = SampleApp.copy("ext.IMQAMPM = false\n" + SampleApp.PROBE);
+        sample.run("help");
+        assertEquals(sample.output, 0, sample.exitCode);
+        assertTrue(sample.output, sample.output.contains("IMPLEMENTATION [io.ralvotro:imqa-crash-client:2.27.5, io.ralvotro:imqa-core:2.27.5]"));
+    }
+
+    @Test
+    public void withoutTheAndroidExtensionTheBuildFails() {
+        Project project = ProjectBuilder.builder().build();
+        project.getPluginManager().apply("io.ralvotro");
+        try {
+            ((ProjectInternal) project).evaluate();
+            fail("evaluated without an android extension");
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertTrue(cause.getMessage(), cause.getMessage().contains("android"));
+        }
+    }
+}
