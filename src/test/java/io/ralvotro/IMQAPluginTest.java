@@ -1,9 +1,15 @@
 package io.ralvotro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import io.ralvotro.injector.ApkAction;
+import io.ralvotro.injector.BuildType;
+import io.ralvotro.injector.CompileAction;
+import io.ralvotro.injector.Flavor;
+import io.ralvotro.injector.MapUploadAction;
+import io.ralvotro.injector.util.BuildOption;
 
 import org.gradle.api.Project;
 import org.gradle.api.internal.project.ProjectInternal;
@@ -30,6 +36,19 @@ public class IMQAPluginTest {
         sample.run("help");
         assertEquals(sample.output, 0, sample.exitCode);
         assertTrue(sample.output, sample.output.contains("IMPLEMENTATION [io.ralvotro:imqa-crash-client:2.27.5, io.ralvotro:imqa-core:2.27.5]"));
+    }
+
+    @Test
+    public void stopTurnsEveryActionOff() {
+        BuildOption.init();
+        BuildOption.stop = true;
+        BuildType debug = new BuildType();
+        debug.typeName = "debug";
+        // Past the stop check each action would need its task.
+        new CompileAction(BuildOption.locationType, "app", debug, new Flavor()).execute(null);
+        new ApkAction(debug, new Flavor()).execute(null);
+        new MapUploadAction(debug, new Flavor()).execute(null);
+        BuildOption.init();
     }
 
     @Test

@@ -1,9 +1,9 @@
 package io.ralvotro;
 
-import java.io.ByteArrayOutputStream;
+import io.ralvotro.injector.util.FileUtil;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,16 +70,8 @@ public class SampleApp {
         List<String> command = new ArrayList<>(Arrays.asList("gradle", "--no-daemon"));
         command.addAll(Arrays.asList(tasks));
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = process.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-        }
+        output = new String(FileUtil.readAll(process.getInputStream()), StandardCharsets.UTF_8);
         exitCode = process.waitFor();
-        output = bytes.toString("UTF-8");
         return output;
     }
 

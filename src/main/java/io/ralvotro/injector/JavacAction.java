@@ -215,6 +215,12 @@ public class JavacAction implements org.gradle.api.Action<Project> {
                 }
             }
 
+            for (BuildType type : buildTypeList) {
+                for (Flavor variant : type.flavorList) {
+                    Logger.d("Variant", type.typeName + " [" + variant.flavorName + "] " + variant.apkLocation);
+                }
+            }
+
             // find flavor list
             Method flavorPropMethod = androidPropsClazz.getMethod("getProductFlavors");
             flavorPropMethod.setAccessible(true);

@@ -10,9 +10,7 @@ import io.ralvotro.injector.util.FileUtil;
 import io.ralvotro.injector.util.MappingUploader;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +40,7 @@ public class MappingUploadTest {
             received.put("path", exchange.getRequestURI().getPath());
             received.put("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
             received.put("Content-Encoding", exchange.getRequestHeaders().getFirst("Content-Encoding"));
-            body = readAll(exchange.getRequestBody());
+            body = FileUtil.readAll(exchange.getRequestBody());
             byte[] answer = "stored".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(201, answer.length);
             exchange.getResponseBody().write(answer);
@@ -115,17 +113,7 @@ public class MappingUploadTest {
         String response = MappingUploader.postJson(BuildOption.uploadServer + "/api/event", new HashMap<String, String>(), json);
         assertEquals("[status : 201] stored", response);
         assertEquals("gzip", received.get("Content-Encoding"));
-        String sent = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body))), StandardCharsets.UTF_8);
+        String sent = new String(FileUtil.readAll(new GZIPInputStream(new ByteArrayInputStream(body))), StandardCharsets.UTF_8);
         assertEquals("{\"note\":\"say \\\"hi\\\" \\\\ bye\"}", sent);
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -47,18 +47,30 @@ public class FileUtil {
      */
     public static String execCmd(String command) throws IOException {
         Process process = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
+        byte[] output = readAll(process.getInputStream());
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return new String(output);
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try (InputStream in = process.getInputStream()) {
+        try {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
-            process.waitFor();
-        } catch (InterruptedException e) {
-            throw new IOException(e);
+        } finally {
+            in.close();
         }
-        return output.toString();
+        return output.toByteArray();
     }
 
     /**

@@ -1,6 +1,5 @@
 package io.ralvotro.injector.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -67,16 +66,7 @@ public class HttpHelper {
         dos.flush();
         dos.close();
         InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                response.write(buffer, 0, read);
-            }
-            in.close();
-        }
-        return response.toString("UTF-8");
+        return in == null ? "" : new String(FileUtil.readAll(in), StandardCharsets.UTF_8);
     }
 
     private static void write(DataOutputStream dos, String text) throws IOException {
