@@ -162,7 +162,10 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
 
         Logger.d("IMQA Task", "BCI Execute");
         for(String buildLocation : buildLocationList) {
-            if(!buildLocationChecker.contains(buildLocation)) {
+            // The same folder may be spelt twice (a trailing slash, a "./"), so it is keyed by its
+            // normalised path.
+            String locationKey = new File(buildLocation).toPath().normalize().toString();
+            if(!buildLocationChecker.contains(locationKey)) {
                 // Per-location injection state of the visitors is cleared so each directory is
                 // processed afresh.
                 FragmentBehaviorVisitor.isInject = new HashSet<>();
@@ -174,7 +177,7 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
                 (new GlobalExecutor()).execute(manifestParser, buildLocation);
                 // Marks the location so a second action sharing it does not inject the same
                 // classes twice.
-                buildLocationChecker.add(buildLocation);
+                buildLocationChecker.add(locationKey);
             }else {
                 Logger.d("IMQA Task", "execute duple canceled... : ["+buildLocation+"]");
             }

@@ -54,6 +54,24 @@ public class ActivityLifecycleTest {
     }
 
     @Test
+    public void aClassFolderSpeltTwoWaysIsRewrittenOnce() throws Exception {
+        SampleApp sample = SampleApp.copy("");
+        sample.run("assembleDebug");
+        // BuildLocation finds the folder under project.home and again under "<root>/./app/build".
+        Files.write(sample.file("gradle.properties").toPath(), ("project.home=" + sample.file("app/build").getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+        sample.run("assembleDebug");
+        assertEquals(sample.output, 0, sample.exitCode);
+        File classes = sample.file("app/build/intermediates/javac/debug/classes/com/example/app");
+        for (String[] method : new String[][] {{"MainActivity", "onCreate"}, {"MainActivity", "onResume"}, {"SecondActivity", "onCreate"}}) {
+            List<String> code = Bytecode.code(new File(classes, method[0] + ".class"), method[1]);
+            assertEquals(code.toString(), 1, Bytecode.count(code, ENTER));
+            assertEquals(code.toString(), 1, Bytecode.count(code, EXIT));
+        }
+        assertEquals(1, Bytecode.count(Bytecode.code(new File(classes, "MainActivity.class"), "load"), "INVOKESTATIC io/ralvotro/core/http/ConnectionWrapper.wrap"));
+        assertEquals(1, Bytecode.read(new File(classes, "SampleFragment.class")).fields.stream().filter(field -> field.name.equals("__IMQA_FRAGMENT_TX_ID")).count());
+    }
+
+    @Test
     public void theThreeNameFormsResolveToTheirClassFiles() throws Exception {
         String[][] forms = {{".RelativeActivity", "RelativeActivity"}, {"PlainActivity", "PlainActivity"}, {"io.ralvotro.fixture.FullActivity", "FullActivity"}};
         File dir = temp.newFolder();

@@ -7,9 +7,11 @@ import com.googlecode.dex2jar.tools.Dex2jarCmd;
 
 import io.ralvotro.Bytecode;
 import io.ralvotro.SampleApp;
+import io.ralvotro.injector.util.FileUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -56,6 +58,26 @@ public class ApkActionTest {
                 assertEquals(method, 1, Bytecode.count(Bytecode.code(fragment, method), "INVOKESTATIC io/ralvotro/mpm/lifecycle/FragmentLifecycle.enter"));
             }
         }
+    }
+
+    @Test
+    public void repackagingSignsWithTheSigningConfigOfTheBuildType() throws Exception {
+        SampleApp sample = SampleApp.copy("ext.IMQARepackaging = true\n"
+                + "android {\n"
+                + "  signingConfigs { release { storeFile = file('release.jks'); storePassword = 'store-pass'; keyAlias = 'sample'; keyPassword = 'key-pass' } }\n"
+                + "  buildTypes { release { signingConfig = signingConfigs.release } }\n"
+                + "}\n");
+        File keystore = sample.file("app/release.jks");
+        assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-storetype", "JKS", "-keystore", keystore.getPath(), "-alias", "sample",
+                "-storepass", "store-pass", "-keypass", "key-pass", "-dname", "CN=Sample Release", "-keyalg", "RSA").inheritIO().start().waitFor());
+        sample.run("assembleRelease");
+        assertEquals(sample.output, 0, sample.exitCode);
+        assertTrue(sample.output, sample.output.contains("KeySigning : keyStorePath " + keystore.getAbsolutePath()));
+        assertTrue(sample.output, sample.output.contains("APK Inject : Success"));
+        Process verify = new ProcessBuilder("apksigner", "verify", "--print-certs", sample.file("app/build/outputs/apk/release/app-release.apk").getPath()).start();
+        String certificates = new String(FileUtil.readAll(verify.getInputStream()), StandardCharsets.UTF_8);
+        assertEquals(0, verify.waitFor());
+        assertTrue(certificates, certificates.contains("certificate DN: CN=Sample Release"));
     }
 
     @Test

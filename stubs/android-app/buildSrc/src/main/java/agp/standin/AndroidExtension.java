@@ -5,6 +5,7 @@
 package agp.standin;
 
 import groovy.lang.Closure;
+import groovy.lang.GroovyObjectSupport;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,12 +20,14 @@ public class AndroidExtension {
     private final DefaultConfig defaultConfig = new DefaultConfig();
     private final NamedDomainObjectContainer<BuildType> buildTypes;
     private final NamedDomainObjectContainer<ProductFlavor> productFlavors;
+    private final NamedDomainObjectContainer<SigningConfig> signingConfigs;
     private final DomainObjectSet<ApplicationVariant> applicationVariants = new DefaultDomainObjectSet<>(ApplicationVariant.class);
     private String buildToolsVersion;
 
     public AndroidExtension(Project project) {
         buildTypes = project.container(BuildType.class);
         productFlavors = project.container(ProductFlavor.class);
+        signingConfigs = project.container(SigningConfig.class);
         buildTypes.create("debug");
         buildTypes.create("release");
     }
@@ -51,6 +54,14 @@ public class AndroidExtension {
 
     public void productFlavors(Closure closure) {
         productFlavors.configure(closure);
+    }
+
+    public NamedDomainObjectContainer<SigningConfig> getSigningConfigs() {
+        return signingConfigs;
+    }
+
+    public void signingConfigs(Closure closure) {
+        signingConfigs.configure(closure);
     }
 
     public DomainObjectSet<ApplicationVariant> getApplicationVariants() {
@@ -99,6 +110,7 @@ public class AndroidExtension {
         private final String name;
         private boolean minifyEnabled;
         private ArrayList<File> proguardFiles = new ArrayList<>();
+        private SigningConfig signingConfig;
 
         public BuildType(String name) {
             this.name = name;
@@ -116,13 +128,66 @@ public class AndroidExtension {
             this.minifyEnabled = minifyEnabled;
         }
 
-        /** No signing config: the debug keystore is used. */
-        public Object getSigningConfig() {
-            return null;
+        /** Null without a signing config: the debug keystore is used. */
+        public SigningConfig getSigningConfig() {
+            return signingConfig;
+        }
+
+        public void setSigningConfig(SigningConfig signingConfig) {
+            this.signingConfig = signingConfig;
         }
 
         public ArrayList<File> getProguardFiles() {
             return proguardFiles;
+        }
+    }
+
+    /** A Groovy object, so it answers getProperty(String) for its properties as the DSL's do. */
+    public static class SigningConfig extends GroovyObjectSupport {
+        private final String name;
+        private File storeFile;
+        private String storePassword;
+        private String keyAlias;
+        private String keyPassword;
+
+        public SigningConfig(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public File getStoreFile() {
+            return storeFile;
+        }
+
+        public void setStoreFile(File storeFile) {
+            this.storeFile = storeFile;
+        }
+
+        public String getStorePassword() {
+            return storePassword;
+        }
+
+        public void setStorePassword(String storePassword) {
+            this.storePassword = storePassword;
+        }
+
+        public String getKeyAlias() {
+            return keyAlias;
+        }
+
+        public void setKeyAlias(String keyAlias) {
+            this.keyAlias = keyAlias;
+        }
+
+        public String getKeyPassword() {
+            return keyPassword;
+        }
+
+        public void setKeyPassword(String keyPassword) {
+            this.keyPassword = keyPassword;
         }
     }
 
