@@ -11,6 +11,10 @@ import io.ralvotro.injector.Flavor;
 import io.ralvotro.injector.MapUploadAction;
 import io.ralvotro.injector.util.BuildOption;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 import org.gradle.api.Project;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.testfixtures.ProjectBuilder;
@@ -28,6 +32,17 @@ public class IMQAPluginTest {
         assertTrue(sample.output, sample.output.contains("ACTIONS assembleDebug 2"));
         assertTrue(sample.output, sample.output.contains("ACTIONS assembleRelease 2"));
         assertTrue(sample.output, sample.output.contains("compileAction execute"));
+    }
+
+    @Test
+    public void eachModuleAttachesOnlyItsOwnBuildTypes() throws Exception {
+        SampleApp sample = SampleApp.copy(SampleApp.PROBE);
+        Files.createDirectories(sample.file("app2").toPath());
+        Files.copy(sample.file("app/build.gradle").toPath(), sample.file("app2/build.gradle").toPath());
+        Files.write(sample.file("settings.gradle").toPath(), "\ninclude ':app2'\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        sample.run("help");
+        assertEquals(sample.output, 0, sample.exitCode);
+        assertEquals(sample.output, 3, sample.output.split("ACTIONS assembleDebug 2\n", -1).length);
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A copy of stubs/android-app, built with the real gradle from inside its root as a user does.
@@ -25,6 +27,8 @@ public class SampleApp {
     private static SampleApp defaultBuild;
 
     public final File dir;
+    /** Added to the environment of gradle. */
+    public final Map<String, String> environment = new HashMap<>();
     public String output;
     public int exitCode;
 
@@ -41,9 +45,13 @@ public class SampleApp {
         return defaultBuild;
     }
 
-    /** Copies the sample beside links to the SDK stand-in and the plugin's repository. */
     public static SampleApp copy(String buildScriptTail) throws IOException {
-        Path base = Files.createTempDirectory("sample");
+        return copy(buildScriptTail, "sample");
+    }
+
+    /** Copies the sample, in a new folder whose name starts with prefix, beside links to the SDK stand-in and the plugin's repository. */
+    public static SampleApp copy(String buildScriptTail, String prefix) throws IOException {
+        Path base = Files.createTempDirectory(prefix);
         Path app = base.resolve("stubs/android-app");
         Path source = ROOT.toPath().resolve("stubs/android-app");
         List<Path> files = new ArrayList<>();
@@ -69,7 +77,9 @@ public class SampleApp {
     public String run(String... tasks) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("gradle", "--no-daemon"));
         command.addAll(Arrays.asList(tasks));
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         output = new String(FileUtil.readAll(process.getInputStream()), StandardCharsets.UTF_8);
         exitCode = process.waitFor();
         return output;

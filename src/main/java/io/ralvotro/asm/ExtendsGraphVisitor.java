@@ -69,9 +69,11 @@ public class ExtendsGraphVisitor extends ClassVisitor {
 
   @Override
   public void visitEnd() {
-    // Throws NullPointerException when no method in the class passed the injection check. This
-    // also does not call super.visitEnd, so the end event never reaches the next visitor.
-    injectClassInfo = injectMethodVisitor.getInjectClassInfo();
+    // A class in which no method passed the injection check keeps no class info.
+    if (injectMethodVisitor != null) {
+      injectClassInfo = injectMethodVisitor.getInjectClassInfo();
+    }
+    super.visitEnd();
   }
 
   public String getSuperName() {

@@ -19,9 +19,10 @@ public class FragmentBehaviorVisitor extends AdviceAdapter {
   protected String desc;
   protected MethodVisitor mv;
   /**
-   * Shared across all classes and builds, and never cleared.
+   * Keys are class#method+desc; CompileAction clears it for each build location.
    */
   public static Set isInject = new HashSet();
+  private boolean inject;
 
   protected FragmentBehaviorVisitor(String className, int access, String name, String desc,
       MethodVisitor mv) {
@@ -31,16 +32,15 @@ public class FragmentBehaviorVisitor extends AdviceAdapter {
     this.fieldName = name;
     this.desc = desc;
     this.mv = mv;
+    this.inject = isInject.add(className + "#" + name + desc);
   }
 
   @Override
   protected void onMethodExit(int opcode) {
-    // Each class#method key is injected only once. A constructor with several return paths, or
-    // several constructor overloads, gets the assignment only on the first exit visited.
-    if (isInject.contains(className + "#" + fieldName)) {
+    // Each constructor is injected once, at every one of its exits.
+    if (!inject) {
       return;
     }
-    isInject.add(className + "#" + fieldName);
 
     Label label1 = new Label();
     mv.visitLabel(label1);

@@ -113,9 +113,8 @@ public class FragmentMakerFinder implements Finder {
     if (steps[0].equals("android")) {
       return true;
     } else {
-      // A name without "/" is in the default package; lastIndexOf then returns -1 and substring
-      // throws.
-      String packageName = name.substring(0, name.lastIndexOf("/"));
+      // A name without "/" is in the default package, whose name is "".
+      String packageName = name.substring(0, Math.max(0, name.lastIndexOf("/")));
       if (packageName.equals(MappingDecoder.getInstance().findClass("android/support/v7/app"))
           ||
           packageName.equals(MappingDecoder.getInstance().findClass("android/support/v4/app"))

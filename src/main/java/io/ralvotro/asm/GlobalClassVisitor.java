@@ -43,7 +43,7 @@ public class GlobalClassVisitor extends ClassVisitor {
       mv = fragmentFinder.getVisitor(interfaces, className, superName, access, name, desc, mv);
     }
     if (BuildOption.eventListenerInject) {
-      mv = new LambdaEventVisitor(access, name, desc, mv);
+      mv = new LambdaEventVisitor(className, access, name, desc, mv);
     }
     return mv;
   }

@@ -48,9 +48,7 @@ public class GlobalMethodVisitor extends ClassVisitor {
       String[] exceptions) {
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
-    // The opcode constant is passed in the access slot, so the AdviceAdapter sees the wrong access
-    // flags.
-    return new CheckListMethodVisitor(Opcodes.ASM7, name, desc, mv);
+    return new CheckListMethodVisitor(access, name, desc, mv);
   }
 
   class CheckListMethodVisitor extends AdviceAdapter {
@@ -60,13 +58,12 @@ public class GlobalMethodVisitor extends ClassVisitor {
 
     protected CheckListMethodVisitor(int access, String name, String desc, MethodVisitor mv) {
       super(Opcodes.ASM7, mv, access, name, desc);
-      // These are self-assignments, so both fields stay empty and the log shows empty values.
-      className = className;
-      classDesc = classDesc;
+      className = name;
+      classDesc = desc;
     }
 
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-      if (BuildOption.networkInject && inject(opcode, owner, name, desc)) {
+      if (BuildOption.networkInject && inject(opcode, owner, name, desc, itf)) {
         // Returning true means the original call was already emitted, or replaced, in inject, so
         // it must not be emitted again.
         return;
@@ -75,7 +72,7 @@ public class GlobalMethodVisitor extends ClassVisitor {
       }
     }
 
-    public boolean inject(int opcode, String owner, String name, String desc) {
+    public boolean inject(int opcode, String owner, String name, String desc, boolean itf) {
       boolean isInject = false;
       for (CheckList item : checkList.keySet()) {
         // A call site matches only when opcode, owner, name and descriptor are all equal.
@@ -88,22 +85,22 @@ public class GlobalMethodVisitor extends ClassVisitor {
 
           if (injectMethod.className.equals("io/ralvotro/core/http/ConnectionWrapper")) {
             // 원래 메소드 호출 -> 결과 형변환 -> 래퍼 메소드 호출
-            super.visitMethodInsn(opcode, owner, name, desc, false);
+            super.visitMethodInsn(opcode, owner, name, desc, itf);
             // 192 is CHECKCAST; it narrows the returned connection before the wrapper takes it.
             super.visitTypeInsn(192, MappingDecoder.getInstance().findClass("java/net/HttpURLConnection"));
             super.visitMethodInsn(injectMethod.opcode, injectMethod.className, injectMethod.methodName, injectMethod.desc, false);
 
           } else if (injectMethod.className.equals("io/ralvotro/mpm/network/OkHttpConnectionWrapper")) {
             // 원래 메소드 호출 -> 교체된 메소드 호출
-            super.visitMethodInsn(opcode, owner, name, desc, false);
+            super.visitMethodInsn(opcode, owner, name, desc, itf);
             // The wrapper receives the original call's result from the stack, so its descriptor
             // must accept that value.
             super.visitMethodInsn(injectMethod.opcode, injectMethod.className, injectMethod.methodName, injectMethod.desc, false);
           } else if (injectMethod.className.equals("io/ralvotro/mpm/network/HttpOldClientConnectionWrapper")) {
-            super.visitMethodInsn(opcode, owner, name, desc, false);
+            super.visitMethodInsn(opcode, owner, name, desc, itf);
             super.visitMethodInsn(injectMethod.opcode, injectMethod.className, injectMethod.methodName, injectMethod.desc, false);
           } else if (injectMethod.className.equals("io/ralvotro/mpm/network/HttpLegacyClientConnectionWrapper")) {
-            super.visitMethodInsn(opcode, owner, name, desc, false);
+            super.visitMethodInsn(opcode, owner, name, desc, itf);
             super.visitMethodInsn(injectMethod.opcode, injectMethod.className, injectMethod.methodName, injectMethod.desc, false);
           } else if (injectMethod.className.equals("io/ralvotro/mpm/network/VolleyConnectionWrapper")) {
             // 원래 메소드 대신 교체된 메소드만 호출

@@ -17,6 +17,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
 public class LambdaEventVisitor extends AdviceAdapter {
 
     private int activeLine;
+    private String className;
     /**
      * Shared by every instance, so a call site already wrapped in one pass is skipped in later
      * passes until clearInjectedList runs.
@@ -28,8 +29,9 @@ public class LambdaEventVisitor extends AdviceAdapter {
         injectedList.clear();
     }
 
-    protected LambdaEventVisitor(int access, String name, String desc, MethodVisitor mv) {
+    protected LambdaEventVisitor(String className, int access, String name, String desc, MethodVisitor mv) {
         super(Opcodes.ASM7, mv, access, name, desc);
+        this.className = className;
     }
 
 
@@ -38,38 +40,37 @@ public class LambdaEventVisitor extends AdviceAdapter {
         // The original invokedynamic is emitted first, so the listener is on the stack when the
         // wrapper's static newInstance consumes it along with the line number.
         super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
-        // Key is name, descriptor and line, so two identical lambdas on the same source line count
-        // as one site.
-        String injectKey = name+desc+Integer.toString(activeLine);
+        // Key is class, name, descriptor and line, so two identical lambdas on the same source line
+        // of one class count as one site.
+        String injectKey = className+name+desc+Integer.toString(activeLine);
         if(injectedList.contains(injectKey)) {
            return;
         }
 
-        // The check requires the type to appear after index 0; the descriptor starts with "(", so
-        // a match inside the return type passes.
-        if(desc.indexOf("Landroid/view/View$OnClickListener;") > 0) {
+        // Only the return type counts: a lambda that merely captures a listener yields another type.
+        if(desc.endsWith(")Landroid/view/View$OnClickListener;")) {
             // Pushes the line as the int second argument; newInstance returns a listener of the
             // wrapper type, replacing the original on the stack.
             mv.visitLdcInsn(activeLine);
             mv.visitMethodInsn(INVOKESTATIC, "io/ralvotro/mpm/event/IMQAOnClickListener", "newInstance", "(Landroid/view/View$OnClickListener;I)Lio/ralvotro/mpm/event/IMQAOnClickListener;", false);
             Logger.d("LambdaEventVisitor", name+" . "+desc+"On Click Event Inject");
             injectedList.add(injectKey);
-        } else if(desc.indexOf("Landroid/view/View$OnLongClickListener;") > 0) {
+        } else if(desc.endsWith(")Landroid/view/View$OnLongClickListener;")) {
             mv.visitLdcInsn(activeLine);
             mv.visitMethodInsn(INVOKESTATIC, "io/ralvotro/mpm/event/IMQAOnLongClickListener", "newInstance", "(Landroid/view/View$OnLongClickListener;I)Lio/ralvotro/mpm/event/IMQAOnLongClickListener;", false);
             Logger.d("LambdaEventVisitor", name+" . "+desc+"On Long Click Event Inject");
             injectedList.add(injectKey);
-        } else if(desc.indexOf("Landroid/view/View$OnFocusChangeListener;") > 0) {
+        } else if(desc.endsWith(")Landroid/view/View$OnFocusChangeListener;")) {
             mv.visitLdcInsn(activeLine);
             mv.visitMethodInsn(INVOKESTATIC, "io/ralvotro/mpm/event/IMQAOnFocusChangeListener", "newInstance", "(Landroid/view/View$OnFocusChangeListener;I)Lio/ralvotro/mpm/event/IMQAOnFocusChangeListener;", false);
             Logger.d("LambdaEventVisitor", name+" . "+desc+"On Focus Change Event Inject");
             injectedList.add(injectKey);
-        } else if(desc.indexOf("Landroid/view/View$OnKeyListener;") > 0) {
+        } else if(desc.endsWith(")Landroid/view/View$OnKeyListener;")) {
             mv.visitLdcInsn(activeLine);
             mv.visitMethodInsn(INVOKESTATIC, "io/ralvotro/mpm/event/IMQAOnKeyListener", "newInstance", "(Landroid/view/View$OnKeyListener;I)Lio/ralvotro/mpm/event/IMQAOnKeyListener;", false);
             Logger.d("LambdaEventVisitor", name+" . "+desc+"On Key Event Inject");
             injectedList.add(injectKey);
-        } else if(desc.indexOf("Landroid/view/View$OnTouchListener;") > 0) {
+        } else if(desc.endsWith(")Landroid/view/View$OnTouchListener;")) {
             mv.visitLdcInsn(activeLine);
             mv.visitMethodInsn(INVOKESTATIC, "io/ralvotro/mpm/event/IMQAOnTouchListener", "newInstance", "(Landroid/view/View$OnTouchListener;I)Lio/ralvotro/mpm/event/IMQAOnTouchListener;", false);
             Logger.d("LambdaEventVisitor", name+" . "+desc+"On Touch Event Inject");

@@ -17,11 +17,9 @@ public class SuperFind {
      */
     public static String find(File classFile) {
         String superName ="";
-        try {
-            InputStream visitorInputStream = new FileInputStream(classFile);
+        try (InputStream visitorInputStream = new FileInputStream(classFile)) {
             ClassReader cr = new ClassReader(visitorInputStream);
             superName = cr.getSuperName();
-            visitorInputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -39,15 +37,13 @@ public class SuperFind {
         boolean endFind = false;
         while (!endFind) {
             Logger.d("FINDING");
-            try {
-                // Names are internal form, for example "a/b/C" resolves to baseDir +
-                // "/a/b/C.class".
-                InputStream visitorInputStream = new FileInputStream(baseDir+"/"+superName+".class");
+            // Names are internal form, for example "a/b/C" resolves to baseDir +
+            // "/a/b/C.class".
+            try (InputStream visitorInputStream = new FileInputStream(baseDir+"/"+superName+".class")) {
                 ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
                 ClassReader cr = new ClassReader(visitorInputStream);
                 FindClassVisitor cv = new FindClassVisitor(cw, findMethod, findDesc);
                 cr.accept(cv, ClassReader.SKIP_FRAMES);
-                visitorInputStream.close();
                 // After a match, superName becomes the superclass of the matching class, not the
                 // class itself.
                 superName = cv.getSuperClass();

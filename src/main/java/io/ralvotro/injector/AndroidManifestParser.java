@@ -57,7 +57,7 @@ public class AndroidManifestParser {
         }
     }
 
-    public AndroidManifestParser(String aaptCommand) {
+    public AndroidManifestParser(String[] aaptCommand) {
         // "aapt l -a" prints each element ("E: name") followed by its own attributes ("A: ...").
         Pattern element = Pattern.compile("^\\s*E: (\\S+)");
         Pattern attribute = Pattern.compile("^\\s*A: ([^=(]+)[^=]*=\"([^\"]*)\"");
@@ -77,7 +77,7 @@ public class AndroidManifestParser {
                 }
             }
         } catch (Exception e) {
-            Logger.e("Manifest", "cannot read " + aaptCommand + " : " + e);
+            Logger.e("Manifest", "cannot read " + String.join(" ", aaptCommand) + " : " + e);
         }
     }
 

@@ -178,6 +178,8 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                 FileUtil.decompress(flavor.apkLocation, PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src/").toString());
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+                // The APK is left as it was.
+                return;
             }
 
             Logger.d("APK UNZIP TIME", System.currentTimeMillis() - timer + " ms");
@@ -194,10 +196,8 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
             }
             // "aapt l -a" lists the APK contents including the manifest tree that the parser
             // reads.
-            manifestCommand.append(" l -a ");
-            manifestCommand.append(PathBuilder.getBuilder(flavor.apkLocation).toString());
-
-            AndroidManifestParser manifestParser = new AndroidManifestParser(manifestCommand.toString());
+            AndroidManifestParser manifestParser = new AndroidManifestParser(new String[] {manifestCommand.toString(), "l", "-a",
+                    PathBuilder.getBuilder(flavor.apkLocation).toString()});
             Logger.d("MANIFEST PARSE TIME", System.currentTimeMillis() - timer + " ms");
 
 
@@ -228,17 +228,15 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                 }
 
                 for (String classesName : classesList) {
-                    String argsStr = PathBuilder.getBuilder(sourceLocation)
+                    // One argument an entry, so paths containing spaces stay whole.
+                    String[] argsStrArr = {PathBuilder.getBuilder(sourceLocation)
                             .addPath("/imqa_src")
                             .addPath(classesName + ".dex")
-                            .toString()
-                            + " --force -o "
-                            + PathBuilder.getBuilder(sourceLocation)
+                            .toString(),
+                            "--force", "-o",
+                            PathBuilder.getBuilder(sourceLocation)
                             .addPath(classesName + ".jar")
-                            .toString();
-                    // The command is split on spaces, so paths containing spaces break the
-                    // arguments.
-                    String[] argsStrArr = argsStr.split(" ");
+                            .toString()};
 
 
                     new Dex2jarCmd().doMain(argsStrArr);
@@ -259,6 +257,9 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                             FileUtil.unzipJar(unzipJarDir.getAbsolutePath(), jarLocation);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // This dex stays in the APK as it was.
+                            FileUtil.deleteDirectory(unzipJarDir.getAbsolutePath());
+                            continue;
                         }
                         Logger.d("UNZIP JAR TIME", System.currentTimeMillis() - timer + " ms");
                     }
@@ -298,24 +299,24 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                     {
                         timer = System.currentTimeMillis();
 
-                        StringBuilder jarCompCommand = new StringBuilder();
                         // Runs the jar tool on the PATH; -C packs the unzipped class tree as the
                         // jar root.
-                        jarCompCommand.append("jar cvf ");
-                        jarCompCommand.append(PathBuilder.getBuilder(sourceLocation)
+                        String editedJar = PathBuilder.getBuilder(sourceLocation)
                                 .addPath("/imqa_src")
-                                .addPath(classesName + "_edited.jar").toString());
-                        jarCompCommand.append(" -C ");
-                        jarCompCommand.append(PathBuilder.getBuilder(sourceLocation)
+                                .addPath(classesName + "_edited.jar").toString();
+                        String[] jarCompCommand = {"jar", "cvf", editedJar, "-C", PathBuilder.getBuilder(sourceLocation)
                                 .addPath("/imqa_src")
-                                .addPath(classesName).toString());
-                        jarCompCommand.append("/");
-                        jarCompCommand.append(" .");
+                                .addPath(classesName).toString() + "/", "."};
 
                         try {
-                            FileUtil.execCmd(jarCompCommand.toString());
+                            FileUtil.execCmd(jarCompCommand);
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
+                        // Without the jar this dex can't be rebuilt, so the APK is left as it was.
+                        if (!new File(editedJar).exists()) {
+                            Logger.d("Error", "jar failed : " + editedJar);
+                            return;
                         }
 
                         Logger.d("JAR COMPRESS TIME", System.currentTimeMillis() - timer + " ms");
@@ -438,17 +439,14 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         if (Os.isFamily(Os.FAMILY_WINDOWS)) {
             command = command + ".bat";
         }
-        StringBuilder jar2Dexcommand = new StringBuilder();
         // Output overwrites the original dex name inside imqa_src so it is repacked under the same
         // name.
-        jar2Dexcommand.append(command + " --dex --debug ");
-        jar2Dexcommand.append("--output=");
-        jar2Dexcommand.append(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString());
-        jar2Dexcommand.append(" ");
-        jar2Dexcommand.append(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + "_edited.jar").toString());
+        String[] jar2Dexcommand = {command, "--dex", "--debug",
+                "--output=" + PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + ".dex").toString(),
+                PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName + "_edited.jar").toString()};
 
         try {
-            FileUtil.execCmd(jar2Dexcommand.toString());
+            FileUtil.execCmd(jar2Dexcommand);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -456,9 +454,9 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
     private void jarsigning() {
         // Passwords are placed on the command line.
-        String jarsignerProc = "jarsigner -verbose -sigalg SHA1withRSA -digestalg SHA1 -keystore " + PathBuilder.getBuilder(buildType.getKeyStorePath()).toString()
-                + " -storepass " + buildType.keyStorePassword + " -keypass " + buildType.signKeyPassword +
-                " " + PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString() + " " + buildType.signKeyAlias;
+        String[] jarsignerProc = {"jarsigner", "-verbose", "-sigalg", "SHA1withRSA", "-digestalg", "SHA1", "-keystore", PathBuilder.getBuilder(buildType.getKeyStorePath()).toString(),
+                "-storepass", buildType.keyStorePassword, "-keypass", buildType.signKeyPassword,
+                PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString(), buildType.signKeyAlias};
 
 
         try {
@@ -468,13 +466,11 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
             e.printStackTrace();
         }
 
-        StringBuilder jarsignerVerifyCommand = new StringBuilder();
-        jarsignerVerifyCommand.append("jarsigner -verify ");
-        jarsignerVerifyCommand.append(PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
+        String[] jarsignerVerifyCommand = {"jarsigner", "-verify", PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString()};
 
         try {
 
-            String result = FileUtil.execCmd(jarsignerVerifyCommand.toString());
+            String result = FileUtil.execCmd(jarsignerVerifyCommand);
             Logger.d("Jarsign verify", result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -498,24 +494,23 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         if (Os.isFamily(Os.FAMILY_WINDOWS)) {
             command = command + ".bat";
         }
-        String apksignerProc = command + " sign --ks " + PathBuilder.getBuilder(buildType.getKeyStorePath()).toString()
-                + " --ks-key-alias " + buildType.signKeyAlias + " --ks-pass pass:" + buildType.keyStorePassword
-                + " --key-pass pass:" + buildType.signKeyPassword + " --out " + PathBuilder.getBuilder(flavor.apkLocation).toString()
-                + " " + PathBuilder.getBuilder(flavor.apkLocation).toString();
+        String[] apksignerProc = {command, "sign", "--ks", PathBuilder.getBuilder(buildType.getKeyStorePath()).toString(),
+                "--ks-key-alias", buildType.signKeyAlias, "--ks-pass", "pass:" + buildType.keyStorePassword,
+                "--key-pass", "pass:" + buildType.signKeyPassword, "--out", PathBuilder.getBuilder(flavor.apkLocation).toString(),
+                PathBuilder.getBuilder(flavor.apkLocation).toString()};
 
         try {
-            String result = FileUtil.execCmd(apksignerProc.toString());
+            String result = FileUtil.execCmd(apksignerProc);
             Logger.d("Apksigner", result);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
 
-        StringBuilder apksignerVerifyCommand = new StringBuilder();
-        apksignerVerifyCommand.append(command + " verify " + PathBuilder.getBuilder(flavor.apkLocation).toString());
+        String[] apksignerVerifyCommand = {command, "verify", PathBuilder.getBuilder(flavor.apkLocation).toString()};
 
         try {
-            String result = FileUtil.execCmd(apksignerVerifyCommand.toString());
+            String result = FileUtil.execCmd(apksignerVerifyCommand);
             Logger.d("Apksign verify", result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -523,33 +518,27 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
     }
 
     private void zipaligin() {
-        StringBuilder zipalignCommand = new StringBuilder();
-
         String command = PathBuilder.getBuilder(toolLocation).addPath("/zipalign").toString();
         if (Os.isFamily(Os.FAMILY_WINDOWS)) {
             command = command + ".exe";
         }
 
-        zipalignCommand.append(command);
         // 4-byte alignment; -f overwrites the existing file at apkLocation.
-        zipalignCommand.append(" -f -v 4 ");
-        zipalignCommand.append(PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
-        zipalignCommand.append(" ");
-        zipalignCommand.append(PathBuilder.getBuilder(flavor.apkLocation).toString());
+        String[] zipalignCommand = {command, "-f", "-v", "4", PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString(),
+                PathBuilder.getBuilder(flavor.apkLocation).toString()};
 
         try {
-            String result = FileUtil.execCmd(zipalignCommand.toString());
+            String result = FileUtil.execCmd(zipalignCommand);
             Logger.d("Zipalign", result);
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        StringBuilder zipalignVerifyCommand = new StringBuilder();
-        zipalignVerifyCommand.append(command + " -c -v 4 " + PathBuilder.getBuilder(flavor.apkLocation).toString());
+        String[] zipalignVerifyCommand = {command, "-c", "-v", "4", PathBuilder.getBuilder(flavor.apkLocation).toString()};
 
         try {
-            String result = FileUtil.execCmd(zipalignVerifyCommand.toString());
+            String result = FileUtil.execCmd(zipalignVerifyCommand);
             Logger.d("Zipalign Verify", result);
         } catch (IOException e) {
             e.printStackTrace();

@@ -37,6 +37,7 @@ public class BuildLocation {
                 // Example for flavor "free", type "debug": compileFreeDebugJavaWithJavac/classes.
                 middleBuilder.addPath("compile"+StringUtil.toCapitalize(flavor.flavorName)+StringUtil.toCapitalize(buildType.typeName)+"JavaWithJavac")
                         .addPath("classes");
+                buildLocationList.add(middleBuilder.toString());
             }
             break;
             case javacClasses:

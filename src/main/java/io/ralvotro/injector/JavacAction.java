@@ -27,17 +27,17 @@ import org.gradle.api.tasks.TaskContainer;
  */
 public class JavacAction implements org.gradle.api.Action<Project> {
     /**
-     * All state here is static, so the constructor overwrites projectName for every instance, and
-     * lists filled by one execute call stay for the next call in the same JVM.
+     * Each project's action holds its own name and lists, so one project's build types never reach
+     * another's tasks.
      */
-    private static String projectName = "";
+    private String projectName = "";
 
     /**
      * Filled once per build type; each entry later collects one Flavor per variant output that
      * matches its name.
      */
-    private static ArrayList<BuildType> buildTypeList = new ArrayList<>();
-    private static ArrayList<String> flavorList = new ArrayList<>();
+    private ArrayList<BuildType> buildTypeList = new ArrayList<>();
+    private ArrayList<String> flavorList = new ArrayList<>();
 
     private static String flavor = "";
 

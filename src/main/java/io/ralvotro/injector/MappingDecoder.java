@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 /**
  * A process-wide singleton. Until init is called, every lookup returns its input unchanged.
@@ -23,17 +24,14 @@ public class MappingDecoder {
     private boolean isDecoded = false;
 
     public void init(File mappingFile) {
-        // readLine drops the line terminators and nothing is added back, so the text given to
-        // parse is one line with all the mapping entries joined.
+        // readLine drops the line terminators, so each line gets its "\n" back for parse.
         StringBuilder result = new StringBuilder("");
-        try {
-            //Get the text file
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(mappingFile)));
-
+        //Get the text file
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(mappingFile)))) {
             //read each line
             String s = null;
             while ((s = reader.readLine()) != null) {
-                result.append(s);
+                result.append(s).append("\n");
             }
 
         } catch (FileNotFoundException e) {
@@ -82,9 +80,8 @@ public class MappingDecoder {
         fieldDesc = fieldDesc.replace("/", ".");
         ClassDesc field = new ClassDesc(fieldDesc);
         field.desc = findClass(field.desc);
-        // A void type returns just "V". Any other type is always emitted as an object type ending
-        // in ";".
-        if (field.type.equals("V")) {
+        // A primitive or void type returns just its type. An object type ends in ";".
+        if (field.desc.equals("")) {
             return field.type;
         }
         return (field.type + field.desc + ";").replace(".", "/");
@@ -94,8 +91,11 @@ public class MappingDecoder {
         StringBuilder result = new StringBuilder("(");
         for (ClassDesc param : paramsDesc) {
             result.append(param.type);
-            result.append(param.desc);
-            result.append(";");
+            // A primitive param has an empty desc and gets no ";".
+            if (!param.desc.equals("")) {
+                result.append(param.desc);
+                result.append(";");
+            }
         }
         result.append(")");
         result.append(returnDesc.type);
@@ -111,19 +111,33 @@ public class MappingDecoder {
         int startIndex = methodDesc.indexOf("(");
         int endIndex = methodDesc.indexOf(")");
 
-        // Empty parentheses give no parameters. Splitting "" still yields one empty element, which
-        // ClassDesc turns into empty strings.
+        // Empty parentheses give no parameters.
         if (endIndex - startIndex == 1) {
             return "";
         }
 
-        // The "-1" drops the final ";" so that split(";") produces no trailing empty entry.
-        return methodDesc.substring(methodDesc.indexOf("(") + 1, methodDesc.lastIndexOf(")") -1);
+        return methodDesc.substring(methodDesc.indexOf("(") + 1, methodDesc.lastIndexOf(")"));
     }
 
+    /**
+     * One entry a parameter: array dimensions, then a primitive or "L...;", e.g. "I", "[J",
+     * "Ljava.net.URL;".
+     */
     private String[] getParameters(String parameterString) {
-        String[] parameters = parameterString.split(";");
-        return parameters;
+        ArrayList<String> parameters = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < parameterString.length(); i++) {
+            char c = parameterString.charAt(i);
+            if (c == '[') {
+                continue;
+            }
+            if (c == 'L') {
+                i = parameterString.indexOf(';', i);
+            }
+            parameters.add(parameterString.substring(start, i + 1));
+            start = i + 1;
+        }
+        return parameters.toArray(new String[0]);
     }
 
     private String getMappingString(String parameter) {
@@ -165,8 +179,9 @@ public class MappingDecoder {
     }
 
     /**
-     * Splits one descriptor into its first character (type) and the text up to the last ";"
-     * (desc). For example "Ljava.net.URL;" gives "L" and "java.net.URL".
+     * Splits one descriptor into its array dimensions and first character (type) and the class
+     * name up to the last ";" (desc). For example "Ljava.net.URL;" gives "L" and "java.net.URL",
+     * "[I" gives "[I" and "".
      */
     private class ClassDesc {
         public String type;
@@ -176,11 +191,12 @@ public class MappingDecoder {
             type = "";
             this.desc = "";
             if (desc.length() > 0) {
-                this.type = desc.substring(0, 1);
+                int typeEnd = desc.lastIndexOf("[") + 1;
+                this.type = desc.substring(0, typeEnd + 1);
                 if (desc.lastIndexOf(";") > 0) {
-                    this.desc = desc.substring(1, desc.lastIndexOf(";"));
+                    this.desc = desc.substring(typeEnd + 1, desc.lastIndexOf(";"));
                 } else {
-                    this.desc = desc.substring(1);
+                    this.desc = desc.substring(typeEnd + 1);
                 }
             }
         }

@@ -11,14 +11,14 @@ public class MappingTable {
     public void parse(String mappingTxt) {
         String classKey = "";
         for(String line : mappingTxt.split("\n")) {
-            // A line containing ":" is treated as a class header, and its stored key has the
-            // trailing ":" removed.
-            if(line.indexOf(":") > 0) {
+            // A line ending in ":" is a class header, and its stored key and name have the
+            // trailing ":" removed. Member lines may hold ":" in their line numbers.
+            if(line.trim().endsWith(":")) {
                 // class
                 if (line.indexOf("->") > 0) {
                     String firstLine [] = line.replace(" ", "").split("->");
-                    MapValue classMapValue = new MapValue(firstLine[0], firstLine[1]);
                     classKey = firstLine[1].replace(":", "").replace("\r", "");
+                    MapValue classMapValue = new MapValue(firstLine[0], classKey);
                     map.put(classKey, classMapValue);
                 }
             } else { // method
@@ -31,9 +31,7 @@ public class MappingTable {
                     methodValue = methodValue.split(" ")[1];
                     methodValue = methodValue.split("\\(")[0];
                     String methodKey = methodLine[1].replace(" ", "").replace("\r", "");
-                    // methods is never initialised in MapValue, so this put needs a non-null map
-                    // to succeed. A method line seen before any class header looks up an empty
-                    // key.
+                    // A method line seen before any class header looks up an empty key.
                     map.get(classKey).methods.put(methodKey, methodValue);
                 }
 
@@ -48,7 +46,7 @@ public class MappingTable {
     public class MapValue {
         public String raw;
         public String className;
-        public HashMap<String, String> methods;
+        public HashMap<String, String> methods = new HashMap<>();
 
         public MapValue(String raw, String className) {
             this.raw = raw;

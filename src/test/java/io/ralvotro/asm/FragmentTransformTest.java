@@ -7,6 +7,8 @@ import io.ralvotro.Bytecode;
 import io.ralvotro.fixture.ChildFragment;
 import io.ralvotro.fixture.FixtureFragment;
 import io.ralvotro.fixture.StartFragment;
+import io.ralvotro.injector.graphs.FragmentInjectDecision;
+import io.ralvotro.injector.graphs.FragmentMethodDecision;
 import io.ralvotro.injector.util.BuildOption;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -50,9 +54,9 @@ public class FragmentTransformTest {
         GlobalTransformer.doTransform(classFile);
         ClassNode node = Bytecode.read(classFile);
 
-        // Two constructors, one field.
+        // Two constructors, one field, set by each of them.
         assertEquals(1, node.fields.stream().filter(field -> field.name.equals(TX_ID)).count());
-        assertEquals(1, Bytecode.count(Bytecode.code(node, "<init>"), "PUTFIELD " + TX_ID));
+        assertEquals(2, Bytecode.count(Bytecode.code(node, "<init>"), "PUTFIELD " + TX_ID));
         List<String> onCreateView = Bytecode.code(node, "onCreateView");
         assertEquals(Arrays.asList("GETFIELD " + TX_ID, "LDC onCreateView", ENTER, "GETFIELD " + TX_ID, "LDC onCreateView", EXIT, "RETURN"), onCreateView);
         assertEquals(Arrays.asList("GETFIELD " + TX_ID, "LDC onCreate", ENTER, "INVOKESPECIAL android/app/Fragment.onCreate",
@@ -68,16 +72,7 @@ public class FragmentTransformTest {
     public void onlyDirectAppSubclassesOfAFragmentAreTouched() throws Exception {
         File child = Bytecode.copyClass(ChildFragment.class, temp.getRoot());
         GlobalTransformer.doTransform(child);
-        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-        cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "androidx/fragment/app/LibraryFragment", null, "android/app/Fragment", null);
-        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
-        mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/app/Fragment", "<init>", "()V", false);
-        mv.visitInsn(Opcodes.RETURN);
-        mv.visitMaxs(0, 0);
-        cw.visitEnd();
-        File library = temp.newFile("LibraryFragment.class");
-        Files.write(library.toPath(), cw.toByteArray());
+        File library = fragmentClass("androidx/fragment/app/LibraryFragment");
         GlobalTransformer.doTransform(library);
 
         for (File classFile : new File[] {child, library}) {
@@ -105,6 +100,36 @@ public class FragmentTransformTest {
         List<String> onStart = Bytecode.code(node, "onStart");
         assertEquals(onStart.toString(), 1, Bytecode.count(onStart, ENTER));
         assertEquals(onStart.toString(), 1, Bytecode.count(onStart, "INVOKESPECIAL android/app/Fragment.onStart"));
+    }
+
+    @Test
+    public void aFragmentInTheDefaultPackageIsTransformed() throws Exception {
+        File classFile = fragmentClass("DefaultFragment");
+        GlobalTransformer.doTransform(classFile);
+        assertEquals(1, Bytecode.read(classFile).fields.stream().filter(field -> field.name.equals(TX_ID)).count());
+    }
+
+    @Test
+    public void theGraphVisitorEndsAClassWithNoSelectedMethod() throws Exception {
+        ClassWriter cw = new ClassWriter(0);
+        new ClassReader(Files.readAllBytes(fragmentClass("DefaultFragment").toPath())).accept(
+                new ExtendsGraphVisitor(cw, new FragmentInjectDecision(), new FragmentMethodDecision(), new HashMap<>()), 0);
+        assertEquals("DefaultFragment", Bytecode.read(cw.toByteArray()).name);
+    }
+
+    /** A class with only a constructor, extending android/app/Fragment. */
+    private File fragmentClass(String name) throws Exception {
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cw.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, name, null, "android/app/Fragment", null);
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "android/app/Fragment", "<init>", "()V", false);
+        mv.visitInsn(Opcodes.RETURN);
+        mv.visitMaxs(0, 0);
+        cw.visitEnd();
+        File classFile = temp.newFile(name.substring(name.lastIndexOf('/') + 1) + ".class");
+        Files.write(classFile.toPath(), cw.toByteArray());
+        return classFile;
     }
 
     private static List<String> listing(File classFile) throws Exception {

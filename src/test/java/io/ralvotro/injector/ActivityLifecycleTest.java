@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import io.ralvotro.Bytecode;
+import io.ralvotro.IMQAPlugin;
 import io.ralvotro.SampleApp;
 import io.ralvotro.fixture.BuildConfig;
 import io.ralvotro.fixture.FixtureActivity;
@@ -16,6 +17,7 @@ import io.ralvotro.injector.util.BuildOption;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,6 +71,16 @@ public class ActivityLifecycleTest {
         }
         assertEquals(1, Bytecode.count(Bytecode.code(new File(classes, "MainActivity.class"), "load"), "INVOKESTATIC io/ralvotro/core/http/ConnectionWrapper.wrap"));
         assertEquals(1, Bytecode.read(new File(classes, "SampleFragment.class")).fields.stream().filter(field -> field.name.equals("__IMQA_FRAGMENT_TX_ID")).count());
+    }
+
+    @Test
+    public void theCompileClassesLocationIsListed() {
+        IMQAPlugin.PROJECT_PATH_JAVA = null;
+        BuildType debug = new BuildType();
+        debug.typeName = "debug";
+        ArrayList<String> locations = new ArrayList<>();
+        BuildLocation.addBuildLocation("/p/app/build", BuildOption.BUILD_LOCATION_TYPE.javacCompileClasses, debug, locations, new Flavor());
+        assertEquals(Arrays.asList("/p/app/build/intermediates/javac/debug/compileDebugJavaWithJavac/classes"), locations);
     }
 
     @Test

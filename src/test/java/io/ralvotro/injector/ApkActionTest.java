@@ -1,6 +1,8 @@
 package io.ralvotro.injector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.googlecode.dex2jar.tools.Dex2jarCmd;
@@ -29,7 +31,8 @@ public class ApkActionTest {
 
     @Test
     public void repackagingRewritesTheBuiltApkWithEachInjectionOnce() throws Exception {
-        SampleApp sample = SampleApp.copy("ext.IMQARepackaging = true\n");
+        // In a folder with a space in its name.
+        SampleApp sample = SampleApp.copy("ext.IMQARepackaging = true\n", "sample app");
         sample.run("assembleDebug");
         assertEquals(sample.output, 0, sample.exitCode);
         File apk = sample.file("app/build/outputs/apk/debug/app-debug.apk");
@@ -81,9 +84,26 @@ public class ApkActionTest {
     }
 
     @Test
+    public void aFailingJarToolLeavesTheApkAsItWas() throws Exception {
+        SampleApp sample = SampleApp.copy("ext.IMQARepackaging = true\n");
+        File jar = new File(temp.newFolder("bin"), "jar");
+        Files.write(jar.toPath(), "#!/bin/sh\nexit 1\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(jar.setExecutable(true));
+        sample.environment.put("PATH", jar.getParent() + File.pathSeparator + System.getenv("PATH"));
+        sample.run("assembleDebug");
+        assertEquals(sample.output, 0, sample.exitCode);
+        assertFalse(sample.output, sample.output.contains("APK Inject : Success"));
+        File apk = sample.file("app/build/outputs/apk/debug/app-debug.apk");
+        assertFalse(new File(apk.getPath() + ".backup").exists());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertNotNull(zip.getEntry("classes.dex"));
+        }
+    }
+
+    @Test
     public void theAaptFormReadsThePackageAndOnlyTheActivities() throws Exception {
         String dump = new File(getClass().getResource("/aapt-dump.txt").toURI()).getPath();
-        AndroidManifestParser parser = new AndroidManifestParser("cat " + dump);
+        AndroidManifestParser parser = new AndroidManifestParser(new String[] {"cat", dump});
         assertEquals("com.example.dump", parser.getPackageName());
         assertEquals(Arrays.asList(".MainActivity", "com.example.dump.settings.SettingsActivity"), parser.getActivityList());
     }

@@ -37,11 +37,10 @@ public class ExtendsGraph {
     }
 
     /**
-     * Leaves the decision objects and the result map null, so init fails once any class file
-     * yields a name pair.
+     * Decides with the fragment classes and their lifecycle methods.
      */
     public ExtendsGraph(ArrayList<String> fileList) {
-        init(fileList);
+        this(fileList, new FragmentInjectDecision(), new FragmentMethodDecision());
     }
 
     /**
@@ -133,9 +132,8 @@ public class ExtendsGraph {
      */
     private String getClassNames(String fileAbsoluteName) {
         String classNamePair = "";
-        try {
-            File classFile = new File(fileAbsoluteName);
-            InputStream visitInputStream = new FileInputStream(classFile);
+        File classFile = new File(fileAbsoluteName);
+        try (InputStream visitInputStream = new FileInputStream(classFile)) {
             ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             ClassReader cr = new ClassReader(visitInputStream);
             HierachyGraphVisitor hgv = new HierachyGraphVisitor(cw);
@@ -144,7 +142,6 @@ public class ExtendsGraph {
             classNamePair = hgv.getClassName() + "->" + hgv.getSuperName();
             if(hgv.getClassName().equals("") || hgv.getSuperName().equals(""))
                 classNamePair = "";
-            visitInputStream.close();
 
         } catch (FileNotFoundException e) {
             Logger.e("Global Inject", "Not Found class");
@@ -159,9 +156,8 @@ public class ExtendsGraph {
      */
     private String getClassInfo(String fileAbsoluteName, HashMap<String, Boolean> isInjectedClass) {
         String classNamePair = "";
-        try {
-            File classFile = new File(fileAbsoluteName);
-            InputStream visitInputStream = new FileInputStream(classFile);
+        File classFile = new File(fileAbsoluteName);
+        try (InputStream visitInputStream = new FileInputStream(classFile)) {
             ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             ClassReader cr = new ClassReader(visitInputStream);
             ExtendsGraphVisitor egv = new ExtendsGraphVisitor(cw, this.decisionInjectClass, this.decisionInjectMethod, isInjectedClass);
@@ -169,7 +165,6 @@ public class ExtendsGraph {
             cr.accept(egv, 0);
             classNamePair = egv.getClassName() + "->" + egv.getSuperName();
             injectClassInfoContainer.put(egv.getClassName(), egv.getInjectClassInfo());
-            visitInputStream.close();
 
         } catch (FileNotFoundException e) {
             Logger.e("Global Inject", "Not Found class");

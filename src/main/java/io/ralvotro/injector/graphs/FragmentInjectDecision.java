@@ -43,13 +43,13 @@ public class FragmentInjectDecision implements DecisionInjectClass{
         if(className.equals(""))
             return false;
 
-        // A name with no "/" reaches lastIndexOf -1 below and substring throws.
         String[] steps = className.split("/");
         if(steps[0].equals("android"))
             return true;
 
         // support / androidx 라이브러리 패키지의 클래스인지 확인
-        String packageName = className.substring(0, className.lastIndexOf("/"));
+        // A name with no "/" is in the default package, whose name is "".
+        String packageName = className.substring(0, Math.max(0, className.lastIndexOf("/")));
         if(packageName.equals(MappingDecoder.getInstance().findClass("android/support/v7/app")) ||
                 packageName.equals(MappingDecoder.getInstance().findClass("android/support/v4/app")) ||
                 packageName.equals(MappingDecoder.getInstance().findClass("androidx/fragment/app"))) {

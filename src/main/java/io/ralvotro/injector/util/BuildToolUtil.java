@@ -19,8 +19,8 @@ public class BuildToolUtil {
      */
     public static String getSdkLocation(Project prj) {
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(prj.getRootProject().file("local.properties")));
+        try (FileInputStream in = new FileInputStream(prj.getRootProject().file("local.properties"))) {
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

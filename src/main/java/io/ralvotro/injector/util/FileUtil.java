@@ -43,10 +43,10 @@ public class FileUtil {
     }
 
     /**
-     * Runs the command split on spaces, waits for it and returns what it printed.
+     * Runs the command, one argument an entry, waits for it and returns what it printed.
      */
-    public static String execCmd(String command) throws IOException {
-        Process process = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
+    public static String execCmd(String... command) throws IOException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         byte[] output = readAll(process.getInputStream());
         try {
             process.waitFor();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,8 +48,7 @@ public class MappingUploader {
             stringBuilder.append("\"");
         }
         stringBuilder.append("}");
-        // Uses the platform default charset for the bytes.
-        InputStream stream = new ByteArrayInputStream(stringBuilder.toString().getBytes());
+        InputStream stream = new ByteArrayInputStream(stringBuilder.toString().getBytes(StandardCharsets.UTF_8));
         HttpHelper.sendData(dos, stream);
         String response = HttpHelper.finish(dos, connection);
 
