@@ -316,6 +316,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                         // Without the jar this dex can't be rebuilt, so the APK is left as it was.
                         if (!new File(editedJar).exists()) {
                             Logger.d("Error", "jar failed : " + editedJar);
+                            FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName).toString());
                             return;
                         }
 
