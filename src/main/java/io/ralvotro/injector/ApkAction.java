@@ -304,9 +304,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                         String editedJar = PathBuilder.getBuilder(sourceLocation)
                                 .addPath("/imqa_src")
                                 .addPath(classesName + "_edited.jar").toString();
-                        String[] jarCompCommand = {"jar", "cvf", editedJar, "-C", PathBuilder.getBuilder(sourceLocation)
-                                .addPath("/imqa_src")
-                                .addPath(classesName).toString() + "/", "."};
+                        String[] jarCompCommand = {"jar", "cvf", editedJar, "-C", classesLocation + "/", "."};
 
                         try {
                             FileUtil.execCmd(jarCompCommand);
@@ -316,7 +314,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
                         // Without the jar this dex can't be rebuilt, so the APK is left as it was.
                         if (!new File(editedJar).exists()) {
                             Logger.d("Error", "jar failed : " + editedJar);
-                            FileUtil.deleteDirectory(PathBuilder.getBuilder(sourceLocation).addPath("/imqa_src").addPath(classesName).toString());
+                            FileUtil.deleteDirectory(classesLocation);
                             return;
                         }
 
