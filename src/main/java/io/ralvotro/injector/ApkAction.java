@@ -376,7 +376,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
             try {
                 // The unsigned archive is written as apkLocation + ".zip"; signing reads this
                 // file.
-                FileUtil.compress2(PathBuilder.getBuilder(sourceLocation + "/imqa_src").toString(), PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
+                FileUtil.compress(PathBuilder.getBuilder(sourceLocation + "/imqa_src").toString(), PathBuilder.getBuilder(flavor.apkLocation + ".zip").toString());
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -478,7 +478,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
         // Alignment follows jarsigner because signing with jarsigner changes the file after
         // alignment.
-        zipaligin();
+        zipalign();
     }
 
     /**
@@ -487,7 +487,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
      */
     private void apksigning() {
         // zipalign the created file
-        zipaligin();
+        zipalign();
 
         String command = PathBuilder.getBuilder(toolLocation).addPath("/apksigner").toString();
         if (Os.isFamily(Os.FAMILY_WINDOWS)) {
@@ -516,7 +516,7 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
         }
     }
 
-    private void zipaligin() {
+    private void zipalign() {
         String command = PathBuilder.getBuilder(toolLocation).addPath("/zipalign").toString();
         if (Os.isFamily(Os.FAMILY_WINDOWS)) {
             command = command + ".exe";

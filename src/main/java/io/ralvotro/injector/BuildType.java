@@ -21,7 +21,7 @@ public class BuildType {
      * With two or more proguard files the second one is returned; with none an empty string.
      * proguardFiles must be set, or this throws.
      */
-    public String getProguradPath() {
+    public String getProguardPath() {
         if(proguardFiles.size() > 1) {
             return proguardFiles.get(1).getAbsolutePath();
         }

@@ -123,16 +123,16 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
 
 
     private static String getBuildLocation(String projectName) {
-        PathBuilder buildLocaitonBuilder = PathBuilder.getBuilder((new File("./")).getAbsolutePath())
+        PathBuilder buildLocationBuilder = PathBuilder.getBuilder((new File("./")).getAbsolutePath())
                 .addPath(projectName)
                 .addPath("build");
-        return buildLocaitonBuilder.toString();
+        return buildLocationBuilder.toString();
     }
 
     private static String getProjectLocation(String projectName) {
-        PathBuilder buildLocaitonBuilder = PathBuilder.getBuilder((new File("./")).getAbsolutePath())
+        PathBuilder buildLocationBuilder = PathBuilder.getBuilder((new File("./")).getAbsolutePath())
                 .addPath(projectName);
-        return buildLocaitonBuilder.toString();
+        return buildLocationBuilder.toString();
     }
 
     @Override

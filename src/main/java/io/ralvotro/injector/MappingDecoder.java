@@ -57,7 +57,7 @@ public class MappingDecoder {
         // return.
         methodDesc = methodDesc.replace("/", ".");
 
-        String paramString = getParamterString(methodDesc);
+        String paramString = getParameterString(methodDesc);
         String[] params = getParameters(paramString);
         ClassDesc[] paramsDesc = new ClassDesc[params.length];
         ClassDesc returnDesc = new ClassDesc(getReturnString(methodDesc));
@@ -107,7 +107,7 @@ public class MappingDecoder {
         return result.toString().replace(".", "/");
     }
 
-    private String getParamterString(String methodDesc) {
+    private String getParameterString(String methodDesc) {
         int startIndex = methodDesc.indexOf("(");
         int endIndex = methodDesc.indexOf(")");
 

@@ -91,7 +91,7 @@ public class FileUtil {
     /**
      * Zips the folder's contents with paths relative to it.
      */
-    public static void compress2(String srcDir, String zipFile) throws IOException {
+    public static void compress(String srcDir, String zipFile) throws IOException {
         Path root = Paths.get(srcDir);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile));
              Stream<Path> walk = Files.walk(root)) {
