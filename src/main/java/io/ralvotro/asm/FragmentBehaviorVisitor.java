@@ -15,7 +15,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
 public class FragmentBehaviorVisitor extends AdviceAdapter {
 
   protected String className;
-  protected String fieldName;
+  protected String methodName;
   protected String desc;
   protected MethodVisitor mv;
   /**
@@ -29,7 +29,7 @@ public class FragmentBehaviorVisitor extends AdviceAdapter {
     super(Opcodes.ASM7, mv, access,
         name, desc);
     this.className = className;
-    this.fieldName = name;
+    this.methodName = name;
     this.desc = desc;
     this.mv = mv;
     this.inject = isInject.add(className + "#" + name + desc);

@@ -53,13 +53,13 @@ public class GlobalMethodVisitor extends ClassVisitor {
 
   class CheckListMethodVisitor extends AdviceAdapter {
 
-    private String className = "";
-    private String classDesc = "";
+    private String methodName = "";
+    private String methodDescriptor = "";
 
     protected CheckListMethodVisitor(int access, String name, String desc, MethodVisitor mv) {
       super(Opcodes.ASM7, mv, access, name, desc);
-      className = name;
-      classDesc = desc;
+      methodName = name;
+      methodDescriptor = desc;
     }
 
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
@@ -110,7 +110,7 @@ public class GlobalMethodVisitor extends ClassVisitor {
               injectMethod.className + " / " + injectMethod.methodName + " / "
                   + injectMethod.desc);
           Logger.d("HTTP_INJECT",
-              className + ", " + classDesc + ", " + owner + ", " + name + ", " + desc);
+              methodName + ", " + methodDescriptor + ", " + owner + ", " + name + ", " + desc);
           isInject = true;
         }
       }

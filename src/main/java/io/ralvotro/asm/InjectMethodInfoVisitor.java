@@ -23,7 +23,7 @@ public class InjectMethodInfoVisitor extends MethodVisitor {
   private ExtendsGraphVisitor ev;
   private ArrayList<String> makeMethods;
   private InjectMethod injectedMethod;
-  private boolean flag = false;
+  private boolean callsSuperMethod = false;
 
   public InjectMethodInfoVisitor(MethodVisitor mv, InjectMethod injectMethod, String superClassName,
       DecisionInjectClass decisionInjectClass, DecisionInjectMethod decisionInjectMethod,
@@ -36,7 +36,7 @@ public class InjectMethodInfoVisitor extends MethodVisitor {
     this.decisionInjectMethod = decisionInjectMethod;
     // makeMethods is held by reference, so remove changes the decision object's list.
     this.makeMethods = decisionInjectMethod.getInjectMethods();
-    flag = false;
+    callsSuperMethod = false;
     this.ev = ev;
   }
 
@@ -52,23 +52,23 @@ public class InjectMethodInfoVisitor extends MethodVisitor {
     calledMethod.opcode = opcode;
     calledMethod.desc = desc;
 
-    // flag is set when the method calls a selected superclass method, which keeps the method out
-    // of the recorded list.
+    // callsSuperMethod is set when the method calls a selected superclass method, which keeps the
+    // method out of the recorded list.
     if (superClassName.equals(owner) && decisionInjectMethod.decideInject(calledMethod)) {
-      flag = true;
+      callsSuperMethod = true;
     }
 
-    // Base classes that count as basic always clear flag, which overrides the check above on every
-    // call.
+    // Base classes that count as basic always clear callsSuperMethod, which overrides the check
+    // above on every call.
     if (decisionInjectClass.baseIsBasicClass(superClassName)) {
-      flag = false;
+      callsSuperMethod = false;
     }
     super.visitMethodInsn(opcode, owner, name, desc, itf);
   }
 
   @Override
   public void visitEnd() {
-    if (!flag) {
+    if (!callsSuperMethod) {
       // contains relies on equals, and InjectMethod does not override it, so only the same
       // instance counts as a duplicate.
       if (!injectClassInfo.getMethods().contains(this.injectedMethod)) {

@@ -272,8 +272,8 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
 
                     timer = System.currentTimeMillis();
-                    JavacAction gJavacAction = new JavacAction(currentProject.getName());
-                    gJavacAction.initProperty(currentProject);
+                    JavacAction javacAction = new JavacAction(currentProject.getName());
+                    javacAction.initProperty(currentProject);
 
                     Logger.d("BuildOptions", "lifecycleInject " + BuildOption.lifecycleInject + "");
                     Logger.d("BuildOptions", "networkInject " + BuildOption.networkInject + "");

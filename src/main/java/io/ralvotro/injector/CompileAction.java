@@ -91,13 +91,13 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
         // Without a configured task name, matches assemble tasks for this project, flavor and
         // type, e.g. ":app:assembleFreeDebug", or any bundle task.
         if(IMQAPlugin.PROJECT_TASK_NAME == null) {
-            Pattern testParseRegex = Pattern.compile(":" + projectName + ":assemble" + StringUtil.toCapitalize(flavor.flavorName) + StringUtil.toCapitalize(buildType.typeName));
-            Pattern bundleRegex =  Pattern.compile(":" + projectName + ":bundle");
+            Pattern assemblePattern = Pattern.compile(":" + projectName + ":assemble" + StringUtil.toCapitalize(flavor.flavorName) + StringUtil.toCapitalize(buildType.typeName));
+            Pattern bundlePattern =  Pattern.compile(":" + projectName + ":bundle");
 
-            Matcher testMatcher = testParseRegex.matcher(compileTask.toString());
-            Matcher bundleMatcher =  bundleRegex.matcher(compileTask.toString());
+            Matcher assembleMatcher = assemblePattern.matcher(compileTask.toString());
+            Matcher bundleMatcher =  bundlePattern.matcher(compileTask.toString());
 
-            if(testMatcher.find() || bundleMatcher.find()) {
+            if(assembleMatcher.find() || bundleMatcher.find()) {
                 // Kotlin injection is attached before the task body; other types run after it.
                 if(locationType == BuildOption.BUILD_LOCATION_TYPE.kotlin) {
                     compileTask.doFirst(this);
@@ -109,9 +109,9 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
         else {
             // A configured task name is used as a regular expression against the task's string
             // form.
-            Pattern testParseRegex = Pattern.compile(IMQAPlugin.PROJECT_TASK_NAME);
-            Matcher testMatcher = testParseRegex.matcher(compileTask.toString());
-            if(testMatcher.find()) {
+            Pattern taskNamePattern = Pattern.compile(IMQAPlugin.PROJECT_TASK_NAME);
+            Matcher taskNameMatcher = taskNamePattern.matcher(compileTask.toString());
+            if(taskNameMatcher.find()) {
                 if(locationType == BuildOption.BUILD_LOCATION_TYPE.kotlin) {
                     compileTask.doFirst(this);
                 } else {
@@ -136,7 +136,7 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
     }
 
     @Override
-    public void execute(Task dependTasks) {
+    public void execute(Task task) {
         System.out.println("compileAction execute");
         if(BuildOption.stop == true) {
             return;
