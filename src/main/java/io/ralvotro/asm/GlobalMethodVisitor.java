@@ -86,8 +86,8 @@ public class GlobalMethodVisitor extends ClassVisitor {
           if (injectMethod.className.equals("io/ralvotro/core/http/ConnectionWrapper")) {
             // 원래 메소드 호출 -> 결과 형변환 -> 래퍼 메소드 호출
             super.visitMethodInsn(opcode, owner, name, desc, itf);
-            // 192 is CHECKCAST; it narrows the returned connection before the wrapper takes it.
-            super.visitTypeInsn(192, MappingDecoder.getInstance().findClass("java/net/HttpURLConnection"));
+            // Narrows the returned connection before the wrapper takes it.
+            super.visitTypeInsn(CHECKCAST, MappingDecoder.getInstance().findClass("java/net/HttpURLConnection"));
             super.visitMethodInsn(injectMethod.opcode, injectMethod.className, injectMethod.methodName, injectMethod.desc, false);
 
           } else if (injectMethod.className.equals("io/ralvotro/mpm/network/OkHttpConnectionWrapper")) {

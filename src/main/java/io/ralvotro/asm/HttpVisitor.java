@@ -11,8 +11,8 @@ public class HttpVisitor extends MethodVisitor {
 
   private InjectMethod injectMethod;
 
-  protected HttpVisitor(int opcode, MethodVisitor mv, InjectMethod injectMethod) {
-    super(opcode, mv);
+  protected HttpVisitor(int api, MethodVisitor mv, InjectMethod injectMethod) {
+    super(api, mv);
     this.injectMethod = injectMethod;
   }
 

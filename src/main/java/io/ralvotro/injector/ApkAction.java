@@ -162,10 +162,6 @@ public class ApkAction implements org.gradle.api.Action<Task>, Action {
 
         toolLocation = BuildToolUtil.getToolLocation(currentProject);
 
-        String version = System.getProperty("java.version");
-        int pos = version.indexOf('.');
-        pos = version.indexOf('.', pos + 1);
-
 
         /* APK ZIP FILE Extract */
         {

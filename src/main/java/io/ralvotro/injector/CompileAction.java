@@ -187,7 +187,7 @@ public class CompileAction implements org.gradle.api.Action<Task>, Action {
 
     private AndroidManifestParser findBuildConfig(String projectName, String buildType, Flavor flavor, String buildLocation) {
 
-        AndroidBuildConfig buildConfig = new AndroidBuildConfig(projectName, buildType, flavor, buildLocation, null);
+        new AndroidBuildConfig(projectName, buildType, flavor, buildLocation, null);
         return new AndroidManifestParser(projectName, flavor.flavorName, buildType, BuildOption.packageName);
     }
 }

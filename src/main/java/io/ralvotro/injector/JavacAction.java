@@ -66,26 +66,24 @@ public class JavacAction implements org.gradle.api.Action<Project> {
 
             // appVersion
             Class androidPropsClazz = Class.forName(androidProps.getClass().getName());
-            Method buildConfigMethod = androidPropsClazz.getMethod("getDefaultConfig");
-            buildConfigMethod.setAccessible(true);
-            Object buildConfigs = buildConfigMethod.invoke(androidProps);
+            Method defaultConfigMethod = androidPropsClazz.getMethod("getDefaultConfig");
+            defaultConfigMethod.setAccessible(true);
+            Object defaultConfig = defaultConfigMethod.invoke(androidProps);
 
-            Class buildConfigsClazz = Class.forName(buildConfigs.getClass().getName());
-            Method versionNameMethod = buildConfigsClazz.getMethod("getVersionName");
+            Class defaultConfigClazz = Class.forName(defaultConfig.getClass().getName());
+            Method versionNameMethod = defaultConfigClazz.getMethod("getVersionName");
             versionNameMethod.setAccessible(true);
-            Object version = versionNameMethod.invoke(buildConfigs);
+            Object version = versionNameMethod.invoke(defaultConfig);
 
             // The cast assumes getVersionName returns a String; a null versionName is kept as
             // null.
             BuildOption.appVersion = (String) version;
 
             // find build type list
-            Method buildtypeMethod = androidPropsClazz.getMethod("getBuildTypes");
-            buildtypeMethod.setAccessible(true);
+            Method buildTypesMethod = androidPropsClazz.getMethod("getBuildTypes");
+            buildTypesMethod.setAccessible(true);
 
-            for (Method method : androidPropsClazz.getMethods()) {
-            }
-            NamedDomainObjectContainer<Object> buildTypeContainer = (NamedDomainObjectContainer<Object>) buildtypeMethod.invoke(androidProps);
+            NamedDomainObjectContainer<Object> buildTypeContainer = (NamedDomainObjectContainer<Object>) buildTypesMethod.invoke(androidProps);
             Iterator<Object> buildIt = buildTypeContainer.iterator();
             while (buildIt.hasNext()) {
 
@@ -93,10 +91,10 @@ public class JavacAction implements org.gradle.api.Action<Project> {
 
                 Object buildType = buildIt.next();
                 Class buildTypeClazz = Class.forName(buildType.getClass().getName());
-                Method buildTypeMethod = buildTypeClazz.getMethod("getName");
-                buildTypeMethod.setAccessible(true);
+                Method buildTypeNameMethod = buildTypeClazz.getMethod("getName");
+                buildTypeNameMethod.setAccessible(true);
 
-                currentBuildType.typeName = (String) buildTypeMethod.invoke(buildType);
+                currentBuildType.typeName = (String) buildTypeNameMethod.invoke(buildType);
 
                 Method minifyEnabledMethod = buildTypeClazz.getMethod("isMinifyEnabled");
                 minifyEnabledMethod.setAccessible(true);
@@ -108,22 +106,22 @@ public class JavacAction implements org.gradle.api.Action<Project> {
                 Method signingConfigMethod = buildTypeClazz.getMethod("getSigningConfig");
                 signingConfigMethod.setAccessible(true);
 
-                Object signingConfigs = signingConfigMethod.invoke(buildType);
+                Object signingConfig = signingConfigMethod.invoke(buildType);
                 // A build type with no signing config falls back to the default debug keystore in
                 // the user's home, for example ~/.android/debug.keystore; alias and passwords stay
                 // unset in that case.
-                if (signingConfigs != null) {
-                    Class signingConfigsClazz = Class.forName(signingConfigs.getClass().getName());
+                if (signingConfig != null) {
+                    Class signingConfigClazz = Class.forName(signingConfig.getClass().getName());
 
                     // Signing values are read through a generic getProperty(String) call instead
                     // of typed getters.
-                    Method configMethod = signingConfigsClazz.getMethod("getProperty", String.class);
+                    Method configMethod = signingConfigClazz.getMethod("getProperty", String.class);
                     configMethod.setAccessible(true);
 
-                    currentBuildType.signKeyAlias = (String) configMethod.invoke(signingConfigs, "keyAlias");
-                    currentBuildType.signKeyPassword = (String) configMethod.invoke(signingConfigs, "keyPassword");
-                    currentBuildType.keyStoreFile = (File) configMethod.invoke(signingConfigs, "storeFile");
-                    currentBuildType.keyStorePassword = (String) configMethod.invoke(signingConfigs, "storePassword");
+                    currentBuildType.signKeyAlias = (String) configMethod.invoke(signingConfig, "keyAlias");
+                    currentBuildType.signKeyPassword = (String) configMethod.invoke(signingConfig, "keyPassword");
+                    currentBuildType.keyStoreFile = (File) configMethod.invoke(signingConfig, "storeFile");
+                    currentBuildType.keyStorePassword = (String) configMethod.invoke(signingConfig, "storePassword");
                 } else {
                     Logger.d("signingConfigs", "NULL");
 
@@ -231,13 +229,10 @@ public class JavacAction implements org.gradle.api.Action<Project> {
                 Object flavor = flavorIt.next();
                 Class flavorClazz = Class.forName(flavor.getClass().getName());
 
-                Method flavorMethod = flavorClazz.getMethod("getName");
-                flavorMethod.setAccessible(true);
+                Method flavorNameMethod = flavorClazz.getMethod("getName");
+                flavorNameMethod.setAccessible(true);
 
-                flavorList.add((String) flavorMethod.invoke(flavor));
-            }
-
-            for (Method method : androidPropsClazz.getMethods()) {
+                flavorList.add((String) flavorNameMethod.invoke(flavor));
             }
 
             Method buildToolsPropMethod = androidPropsClazz.getMethod("getBuildToolsVersion");
@@ -367,8 +362,7 @@ public class JavacAction implements org.gradle.api.Action<Project> {
         Method getFlavorNameMethod = appVariant.getClass().getMethod("getFlavorName");
         getFlavorNameMethod.setAccessible(true);
         // getFlavorName returns an empty string for projects without product flavors.
-        String getFlavorNameObj = (String) getFlavorNameMethod.invoke(appVariant);
-        flavor.flavorName = getFlavorNameObj;
+        flavor.flavorName = (String) getFlavorNameMethod.invoke(appVariant);
 
         return flavor;
     }

@@ -141,8 +141,7 @@ public class MappingDecoder {
     }
 
     private String getMappingString(String parameter) {
-        String mappingString = parameter.replace("/", ".");
-        return mappingString;
+        return parameter.replace("/", ".");
     }
 
     private String getReturnString(String methodDesc) {

@@ -69,15 +69,11 @@ public class BuildToolUtil {
 
     // SDK build-tools 경로에 현재 build tool 버전을 붙인 위치
     public static String getToolLocation(Project prj) {
-        String toolLocation = "";
-
         String osName = System.getProperty("os.name");
         Logger.d("System OS Name", osName);
         // Uses the stored BuildOption version, not the one read from the project, so that must be
         // set first.
-        toolLocation += getSdkLocation(prj) + BuildOption.buildToolVersion.toString();
-
-        return toolLocation;
+        return getSdkLocation(prj) + BuildOption.buildToolVersion.toString();
     }
 
 

@@ -31,7 +31,7 @@ public class MappingUploader {
         headers.put("Content-Type", "application/json");
         // Declares gzip, so HttpHelper must compress the stream to match.
         headers.put("Content-Encoding", "gzip");
-        HttpURLConnection connection = (HttpURLConnection)HttpHelper.setHeader(serverUrl, headers);
+        HttpURLConnection connection = HttpHelper.setHeader(serverUrl, headers);
 
         DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
         StringBuilder stringBuilder = new StringBuilder();
@@ -75,7 +75,7 @@ public class MappingUploader {
     public static String postFile(String serverUrl, Map<String, String>headers, String filename, File uploadFile, Map<String, String> body) throws IOException {
         // Set Header
         headers.put("Content-Type", "multipart/form-data;boundary=*****");
-        HttpURLConnection connection = (HttpURLConnection)HttpHelper.setHeader(serverUrl, headers);
+        HttpURLConnection connection = HttpHelper.setHeader(serverUrl, headers);
 
         // Send Data
         DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
