@@ -80,30 +80,16 @@ public class MappingDecoder {
         fieldDesc = fieldDesc.replace("/", ".");
         ClassDesc field = new ClassDesc(fieldDesc);
         field.desc = findClass(field.desc);
-        // A primitive or void type returns just its type. An object type ends in ";".
-        if (field.desc.equals("")) {
-            return field.type;
-        }
-        return (field.type + field.desc + ";").replace(".", "/");
+        return field.toDescriptor().replace(".", "/");
     }
 
     private String makeDesc(ClassDesc[] paramsDesc, ClassDesc returnDesc) {
         StringBuilder result = new StringBuilder("(");
         for (ClassDesc param : paramsDesc) {
-            result.append(param.type);
-            // A primitive param has an empty desc and gets no ";".
-            if (!param.desc.equals("")) {
-                result.append(param.desc);
-                result.append(";");
-            }
+            result.append(param.toDescriptor());
         }
         result.append(")");
-        result.append(returnDesc.type);
-        // An empty return desc (a primitive or V) gets no trailing ";".
-        if (!returnDesc.desc.equals("")) {
-            result.append(returnDesc.desc);
-            result.append(";");
-        }
+        result.append(returnDesc.toDescriptor());
         return result.toString().replace(".", "/");
     }
 
@@ -198,6 +184,13 @@ public class MappingDecoder {
                     this.desc = desc.substring(typeEnd + 1);
                 }
             }
+        }
+
+        /**
+         * A primitive or void type is just its type; an object type ends in ";".
+         */
+        public String toDescriptor() {
+            return desc.equals("") ? type : type + desc + ";";
         }
     }
 
